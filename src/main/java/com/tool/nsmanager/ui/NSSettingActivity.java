@@ -1,0 +1,294 @@
+package com.tool.nsmanager.ui;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
+import com.valsalix.gamebooster.pro.R;
+import com.tool.nsmanager.service.NLService;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.ActionBarWrapper;
+import unnamed.AppInfo;
+import unnamed.AppListAdapter;
+import unnamed.AppSetupHelper;
+import unnamed.BaseActivity;
+import unnamed.DatabaseHelper;
+import unnamed.EventBusManager;
+import unnamed.OverlayPermissionHelper;
+import unnamed.ToggleEvent;
+
+/**
+ * Master switch for the notification listener plus the per-app allow list.
+ */
+public class NSSettingActivity extends BaseActivity {
+
+    public ListView listView;
+    public ProgressBar progressBar;
+    public boolean enabled;
+    public AppListAdapter adapter;
+    public List<AppInfo> appList;
+    public DatabaseHelper database;
+    public AsyncTask loadTask;
+    /**
+     * The static flag reaches only a service instance in this process. Other parts are told
+     * through ToggleEvent.
+     */
+    public final CompoundButton.OnCheckedChangeListener checkedChangeListener =
+            new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) {
+                        AppSetupHelper.getPrefs(NSSettingActivity.this).putBoolean("enabled", true);
+                        NLService.setEnabled(true);
+                        listView.setVisibility(View.VISIBLE);
+                        enabled = true;
+                        EventBusManager.getDefault().post(new ToggleEvent(true));
+                    } else {
+                        AppSetupHelper.getPrefs(NSSettingActivity.this).putBoolean("enabled", false);
+                        NLService.setEnabled(false);
+                        listView.setVisibility(View.GONE);
+                        enabled = false;
+                        EventBusManager.getDefault().post(new ToggleEvent(false));
+                    }
+                }
+            };
+
+    private void onNavigationClick(View view) {
+        onBackPressed();
+    }
+
+    /**
+     * Writes the current state again and returns it as the string "true"/"false" under "nsmanager"
+     * with RESULT_OK.
+     */
+    public final void saveSetting() {
+        AppSetupHelper.getPrefs(this).putBoolean("enabled", enabled);
+        NLService.setEnabled(enabled);
+        Intent intent = new Intent();
+        intent.putExtra("nsmanager", String.valueOf(enabled));
+        setResult(RESULT_OK, intent);
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The result is set before finish so the caller receives it.
+        saveSetting();
+        finish();
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_notification_setting);
+        DatabaseHelper.getInstance(this).open();
+        database = DatabaseHelper.getInstance(this);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setToolbar(toolbar);
+        ActionBarWrapper actionBar = supportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+        }
+        toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
+        listView = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
+        SwitchCompat switchCompat = findViewById(R.id.swEnabled);
+        // The listener is attached before setChecked. Checking an unchecked switch fires it,
+        // rewriting the pref and posting ToggleEvent. setChecked(false) on an unchecked switch
+        // fires nothing.
+        switchCompat.setOnCheckedChangeListener(checkedChangeListener);
+        if (AppSetupHelper.getPrefs(NSSettingActivity.this).getBoolean("enabled", false)) {
+            switchCompat.setChecked(true);
+            listView.setVisibility(View.VISIBLE);
+            enabled = true;
+        } else {
+            switchCompat.setChecked(false);
+            listView.setVisibility(View.GONE);
+            enabled = false;
+        }
+
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadTask = new LoadAppsTask(this);
+        loadTask.execute(new Void[0]);
+    }
+
+    @Override
+    public void onDestroy() {
+        DatabaseHelper.getInstance(this).close();
+        super.onDestroy();
+    }
+
+    /**
+     * Holds the activity weakly so a finished screen is not kept alive. Every phase bails out if
+     * the activity is gone or finishing.
+     */
+    public static class LoadAppsTask extends AsyncTask<Void, Void, Void> {
+        public WeakReference<NSSettingActivity> activityRef;
+
+        public LoadAppsTask(NSSettingActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        public static int compareByLabel(AppInfo first, AppInfo second) {
+            return first.getLabel().compareTo(second.getLabel());
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            NSSettingActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return null;
+            }
+            ArrayList<String> packages = new ArrayList<>();
+            long count = NSSettingActivity.getDatabase(activity).count("tbl_allow_notification");
+            List<String> apps = new ArrayList<>(OverlayPermissionHelper.getExcludedPackages());
+            PackageManager pm = activity.getPackageManager();
+            List<PackageInfo> packageList = pm.getInstalledPackages(0);
+            for (int i = 0; i < packageList.size(); i++) {
+                if (isCancelled()) {
+                    break;
+                }
+                PackageInfo packageInfo = packageList.get(i);
+                String packageName = packageInfo.packageName;
+                ApplicationInfo appInfo = OverlayPermissionHelper.getApplicationInfo(activity, packageName);
+                if ( appInfo != null && OverlayPermissionHelper.isNonSystemApp(appInfo) && !TextUtils.isEmpty(packageName) && !apps.contains(packageName)) {
+                    String name = OverlayPermissionHelper.getAppLabel(activity, packageName);
+                    Drawable icon = OverlayPermissionHelper.getAppIcon(activity, packageName);
+                    boolean allowed = false;
+                    boolean exists = NSSettingActivity.getDatabase(activity).exists("tbl_allow_notification", "packagename", packageName);
+                    if (exists) {
+                        long retCount = NSSettingActivity.getDatabase(activity).getValue("tbl_allow_notification", "allowed", "packagename", packageName);
+                        // Only 0 or 1 is accepted. Any other value leaves the package out of
+                        // `packages`, so the cleanup below deletes its row, but it is still listed
+                        // as not allowed.
+                        if (retCount == 1 || retCount == 0) {
+                            allowed = retCount == 1;
+                            packages.add(packageName);
+                        }
+                    } else if (count != 0 && exists) {
+                        allowed = false;
+                    } else {
+                        allowed = true;
+                        ContentValues values = new ContentValues();
+                        values.put("packagename", packageName);
+                        values.put("allowed", 1);
+                        NSSettingActivity.getDatabase(activity).insert("tbl_allow_notification", values);
+                        packages.add(packageName);
+                    }
+                    AppInfo a_app = new AppInfo(name, packageName, icon, allowed);
+                    NSSettingActivity.getAppList(activity).add(a_app);
+                }
+            }
+
+            // Drop stored entries for packages that are no longer listed
+            Map<String, ?> apps_db = NSSettingActivity.getDatabase(activity).getAll("tbl_allow_notification");
+            if (apps_db != null && apps_db.size() > 0) {
+                for (Map.Entry<String, ?> entry : apps_db.entrySet()) {
+                    // Cancelling here leaves the remaining stale rows for the next load.
+                    if (isCancelled()) {
+                        break;
+                    }
+                    // This also removes rows for packages now excluded or treated as system.
+                    if (!packages.contains(entry.getKey())) {
+                        NSSettingActivity.getDatabase(activity).delete("tbl_allow_notification", "packagename", entry.getKey());
+                    }
+                }
+            }
+
+            // String.compareTo is case-sensitive, so "Zoom" sorts before "apple".
+            Collections.sort(NSSettingActivity.getAppList(activity), (app1, app2) -> compareByLabel(app1, app2));
+            // With no apps, no adapter is created. showApps then only hides the progress bar.
+            if (NSSettingActivity.getAppList(activity).size() > 0) {
+                NSSettingActivity.setAdapter(activity, new AppListAdapter(activity, R.layout.activity_notification_allowed_apps_row, NSSettingActivity.getAppList(activity), NSSettingActivity.getDatabase(activity)));
+            }
+            return null;
+        }
+
+        @Override
+        public void onPreExecute() {
+            NSSettingActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+            // A fresh list is created on the UI thread before doInBackground adds to it.
+            NSSettingActivity.setAppList(activity, new ArrayList<>());
+        }
+
+        @Override
+        public void onPostExecute(Void aVoid) {
+            showApps(aVoid);
+        }
+
+        public void showApps(Void aVoid) {
+            NSSettingActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+            // Attached on the UI thread, since the adapter was built in the background.
+            if (NSSettingActivity.getAppList(activity) != null && NSSettingActivity.getAppList(activity).size() > 0) {
+                NSSettingActivity.getListView(activity).setAdapter(NSSettingActivity.getAdapter(activity));
+            }
+            NSSettingActivity.getProgressBar(activity).setVisibility(View.GONE);
+        }
+    }
+
+    public static List<AppInfo> getAppList(NSSettingActivity activity) {
+        return activity.appList;
+    }
+
+    public static List<AppInfo> setAppList(NSSettingActivity activity, List<AppInfo> appList) {
+        activity.appList = appList;
+        return activity.appList;
+    }
+
+    public static DatabaseHelper getDatabase(NSSettingActivity activity) {
+        return activity.database;
+    }
+
+    public static AppListAdapter getAdapter(NSSettingActivity activity) {
+        return activity.adapter;
+    }
+
+    public static AppListAdapter setAdapter(NSSettingActivity activity, AppListAdapter adapter) {
+        activity.adapter = adapter;
+        return activity.adapter;
+    }
+
+    public static ListView getListView(NSSettingActivity activity) {
+        return activity.listView;
+    }
+
+    public static ProgressBar getProgressBar(NSSettingActivity activity) {
+        return activity.progressBar;
+    }
+
+    public static boolean setEnabled(NSSettingActivity activity, boolean enabled) {
+        activity.enabled = enabled;
+        return activity.enabled;
+    }
+}

@@ -1,0 +1,104 @@
+package com.tool.nsmanager.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.valsalix.gamebooster.pro.R;
+import com.tool.nsmanager.service.NLService;
+
+import unnamed.AppBar;
+import unnamed.AppSetupHelper;
+import unnamed.BaseActivity;
+import unnamed.EventBusManager;
+import unnamed.ManagerStateEvent;
+import unnamed.NotificationAccess;
+
+/**
+ * Asks for notification-listener access, then opens NsManagerActivity with the "enabled" setting
+ * on.
+ */
+public class SplashNotificationActivity extends BaseActivity {
+    /**
+     * Set when the user is sent to system settings, so onResume rechecks access on return.
+     */
+    private boolean pendingSettingsReturn = false;
+
+    private void onNavigateUp(View v) {
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_notification_splash);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setAppBar(toolbar);
+        AppBar actionBar = getAppBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+        }
+        toolbar.setNavigationOnClickListener(v -> onNavigateUp(v));
+        ((Button) findViewById(R.id.btnAllow)).setOnClickListener(this.allowClickListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Until access is granted the flag stays set, so every later resume checks again. Unlike
+        // the button path, no ManagerStateEvent is posted here.
+        if (pendingSettingsReturn && NotificationAccess.getEnabledListenerPackages(getApplicationContext())
+                .contains(getApplicationContext().getPackageName())) {
+            pendingSettingsReturn = false;
+            AppSetupHelper.getInstance(this).putBoolean("enabled", true);
+            NLService.setEnabled(true);
+            startActivity(new Intent(this,
+                    NsManagerActivity.class));
+            finish();
+        }
+    }
+
+    private final View.OnClickListener allowClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            boolean accessGranted = NotificationAccess.getEnabledListenerPackages(getApplicationContext())
+                    .contains(getApplicationContext().getPackageName());
+            if (!accessGranted) {
+                // Started from the application context, which is why FLAG_ACTIVITY_NEW_TASK is
+                // added.
+                getApplicationContext().startActivity(new Intent(
+                        "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                pendingSettingsReturn = true;
+            } else {
+                // The first enabling posts a ManagerStateEvent of true. When already enabled it
+                // posts false. Both paths open the manager and finish.
+                boolean enabled = AppSetupHelper.getInstance(SplashNotificationActivity.this)
+                        .getBoolean("enabled", false);
+                if (!enabled) {
+                    AppSetupHelper.getInstance(SplashNotificationActivity.this)
+                            .putBoolean("enabled", true);
+                    NLService.setEnabled(true);
+                    EventBusManager.getDefault().post(new ManagerStateEvent(true));
+                    startActivity(new Intent(SplashNotificationActivity.this,
+                            NsManagerActivity.class));
+                    finish();
+                    return;
+                }
+                EventBusManager.getDefault().post(new ManagerStateEvent(false));
+                startActivity(new Intent(SplashNotificationActivity.this,
+                        NsManagerActivity.class));
+                finish();
+            }
+        }
+    };
+}

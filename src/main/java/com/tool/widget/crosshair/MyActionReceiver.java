@@ -1,0 +1,66 @@
+package com.tool.widget.crosshair;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tool.widget.fps.FpsService;
+import com.tool.widget.memory.MemoryService;
+import com.tool.widget.temperature.TempService;
+
+import unnamed.CrossHairWidgetManager;
+import unnamed.FpsWidgetManager;
+import unnamed.MemoryWidgetManager;
+import unnamed.PrefsHelper;
+import unnamed.TempWidgetManager;
+
+/**
+ * Receives taps on the widget notifications' action areas. The "notification_type" extra chooses
+ * which widget is affected.
+ */
+public class MyActionReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if(intent!=null){
+            // Crosshair is the only type that toggles both ways. The preference holds the state
+            // its notification shows.
+            if(intent.getExtras().getString("notification_type").equals("crosshair")){
+                if(PrefsHelper.getInstance(context)
+                        .getBoolean("crosshair",false)){
+                    PrefsHelper.getInstance(context)
+                            .putBoolean("crosshair",false);
+                    CrossHairWidgetManager.getInstance().stop(context, CrossHairService.class);
+                }else {
+                    CrossHairWidgetManager.getInstance().start(context,CrossHairService.class);
+                    PrefsHelper.getInstance(context)
+                            .putBoolean("crosshair",true);
+                }
+            }else  if(intent.getExtras().getString("notification_type").equals("fps")){
+                // FPS, memory and temperature taps only switch off. If the preference is already
+                // false, the tap does nothing.
+                if(PrefsHelper.getInstance(context)
+                        .getBoolean("fps", false)){
+                    PrefsHelper.getInstance(context)
+                            .putBoolean("fps",false);
+                    FpsWidgetManager.getInstance().stop(context,FpsService.class);
+                }
+            }
+            else  if(intent.getExtras().getString("notification_type").equals("memory")){
+                if(PrefsHelper.getInstance(context)
+                        .getBoolean("memory",false)){
+                    PrefsHelper.getInstance(context)
+                            .putBoolean("memory",false);
+                    MemoryWidgetManager.getInstance().stop(context,MemoryService.class);
+                }
+            }
+            else  if(intent.getExtras().getString("notification_type").equals("temperature")){
+                if(PrefsHelper.getInstance(context).getBoolean("temperature",false)) {
+                    PrefsHelper.getInstance(context)
+                            .putBoolean("temperature",false);
+                    TempWidgetManager.getInstance().stop(context, TempService.class);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.valsalix.gamebooster.pro.ui;
+
+import android.os.Handler;
+
+import unnamed.ObserverCallback;
+
+public class HomeNavigationObserver extends ObserverCallback {
+
+	private final SplashActivity activity;
+
+	public HomeNavigationObserver(SplashActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onResult(Boolean result) {
+	}
+
+	public final void navigateHome() {
+		SplashActivity.navigateToHome(activity);
+	}
+
+	@Override
+	public void onSubscribe() {
+		try {
+			// Navigation is timed 1200 ms from subscription, not from onNext. It therefore happens
+			// whatever the preparation result, even on error.
+			new Handler().postDelayed(this::navigateHome, 1200L);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onNext(Object o) {
+		onResult((Boolean) o);
+	}
+
+	@Override
+	public void onError(Throwable throwable) {
+
+	}
+
+}

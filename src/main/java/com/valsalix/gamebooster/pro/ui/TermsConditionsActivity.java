@@ -1,0 +1,37 @@
+package com.valsalix.gamebooster.pro.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.valsalix.gamebooster.pro.R;
+
+import unnamed.ActionBarHelper;
+import unnamed.BaseActivity;
+
+/**
+ * Static terms page. The toolbar's navigation icon closes it.
+ */
+public class TermsConditionsActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_terms_conditions);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setupToolbar(toolbar);
+        ActionBarHelper actionBar = getActionBarHelper();
+        if (actionBar != null) {
+            actionBar.setHomeEnabled(true);
+            actionBar.setShowHomeEnabled(true);
+        }
+        // The navigation arrow only finishes this activity; no result is returned.
+        toolbar.setNavigationOnClickListener(this::onBackClicked);
+    }
+
+    private void onBackClicked(View view) {
+        finish();
+    }
+
+}

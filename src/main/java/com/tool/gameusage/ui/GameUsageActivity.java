@@ -16,7 +16,7 @@ import com.valsalix.gamebooster.pro.R;
 
 import java.util.List;
 
-import unnamed.ActionBarWrapper;
+import androidx.appcompat.app.ActionBar;
 import unnamed.BaseActivity;
 import unnamed.LifecycleListener;
 import unnamed.TimeFormatter;
@@ -61,8 +61,8 @@ public class GameUsageActivity extends BaseActivity implements UsageListener,  L
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_usage);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
-        ActionBarWrapper actionBar = supportActionBar();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);

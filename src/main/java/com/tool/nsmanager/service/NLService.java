@@ -22,13 +22,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.AppSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import unnamed.AppSetupHelper;
 import unnamed.DatabaseHelper;
 import unnamed.DisposableRegistry;
 import unnamed.OverlayPermissionHelper;
-import unnamed.SingleCreator;
-import unnamed.TaskEmitter;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
 
 /**
  * Stores notifications from allowed packages in tbl_notification, then cancels them from the
@@ -37,7 +37,7 @@ import unnamed.TaskEmitter;
 public class NLService extends NotificationListenerService {
 
     /**
-     * Keyed by notification id as a string, with no package. A later notification with the same id
+     * Keyed by post time as a string, with no package. A later notification with the same post time
      * from any package replaces the earlier entry.
      */
     public static final HashMap<String, PendingIntent> pendingIntents = new HashMap<>();
@@ -80,18 +80,18 @@ public class NLService extends NotificationListenerService {
         }
     }
 
-    public final void handleNotification(StatusBarNotification statusBarNotification, TaskEmitter emitter) {
+    public final void handleNotification(StatusBarNotification statusBarNotification, CompletableEmitter emitter) {
         // onSuccess is still sent when the pref is off, so the Single always completes unless
         // disposed.
         if (!emitter.isDisposed() && statusBarNotification != null && AppSetupHelper.getPrefs(this).getBoolean("enabled", false)) {
             saveNotification(statusBarNotification);
         }
         if (!emitter.isDisposed()) {
-            emitter.onSuccess();
+            emitter.onComplete();
         }
     }
 
-    public final void initAllowedPackages(TaskEmitter emitter) {
+    public final void initAllowedPackages(CompletableEmitter emitter) {
         if (!emitter.isDisposed()) {
             DatabaseHelper.getInstance(NLService.this).open();
             // Assigned on the io thread. Until then saveNotification stores nothing.
@@ -141,7 +141,7 @@ public class NLService extends NotificationListenerService {
             }
         }
         if (!emitter.isDisposed()) {
-            emitter.onSuccess();
+            emitter.onComplete();
         }
     }
 
@@ -149,8 +149,8 @@ public class NLService extends NotificationListenerService {
 
     public final void startInitTask() {
         DisposableRegistry.add(
-                SingleCreator.create(this::initAllowedPackages)
-                        .subscribeOn(AppSchedulers.io())
+                Completable.create(this::initAllowedPackages)
+                        .subscribeOn(Schedulers.io())
                         .subscribe()
         );
     }
@@ -233,7 +233,7 @@ public class NLService extends NotificationListenerService {
                     PendingIntent pendingIntent = statusBarNotification.getNotification().contentIntent;
                     if (pendingIntent != null) {
                         if (null != pendingIntent) {
-                            pendingIntents.put(String.valueOf(nID), pendingIntent);
+                            pendingIntents.put(String.valueOf(statusBarNotification.getPostTime()), pendingIntent);
                         }
                     }
                 } catch (Exception e) {
@@ -249,6 +249,7 @@ public class NLService extends NotificationListenerService {
                 values.put("subtitle", tickerText);
                 values.put("datetime", dateStr);
                 values.put("nkey", notificationKey(statusBarNotification));
+                values.put("posttime", statusBarNotification.getPostTime());
                 database.insert("tbl_notification", values);
                 // Lets onNotificationPosted cancel a repost of this key without another store.
                 lastKey = notificationKey(statusBarNotification);
@@ -341,8 +342,8 @@ public class NLService extends NotificationListenerService {
                 try {
                     if (!shouldIgnore(statusBarNotification)) {
                         DisposableRegistry.add(
-                                SingleCreator.create(emitter -> handleNotification(statusBarNotification, emitter))
-                                        .subscribeOn(AppSchedulers.io())
+                                Completable.create(emitter -> handleNotification(statusBarNotification, emitter))
+                                        .subscribeOn(Schedulers.io())
                                         .subscribe()
                         );
                     }

@@ -26,13 +26,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ActionBarWrapper;
+import androidx.appcompat.app.ActionBar;
 import unnamed.AppInfo;
 import unnamed.AppListAdapter;
 import unnamed.AppSetupHelper;
 import unnamed.BaseActivity;
 import unnamed.DatabaseHelper;
-import unnamed.EventBusManager;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.OverlayPermissionHelper;
 import unnamed.ToggleEvent;
 
@@ -61,13 +61,13 @@ public class NSSettingActivity extends BaseActivity {
                         NLService.setEnabled(true);
                         listView.setVisibility(View.VISIBLE);
                         enabled = true;
-                        EventBusManager.getDefault().post(new ToggleEvent(true));
+                        EventBus.getDefault().post(new ToggleEvent(true));
                     } else {
                         AppSetupHelper.getPrefs(NSSettingActivity.this).putBoolean("enabled", false);
                         NLService.setEnabled(false);
                         listView.setVisibility(View.GONE);
                         enabled = false;
-                        EventBusManager.getDefault().post(new ToggleEvent(false));
+                        EventBus.getDefault().post(new ToggleEvent(false));
                     }
                 }
             };
@@ -77,14 +77,14 @@ public class NSSettingActivity extends BaseActivity {
     }
 
     /**
-     * Writes the current state again and returns it as the string "true"/"false" under "nsmanager"
-     * with RESULT_OK.
+     * Writes the current state again and returns it as the string "1"/"0" under "nsmanager" with
+     * RESULT_OK.
      */
     public final void saveSetting() {
         AppSetupHelper.getPrefs(this).putBoolean("enabled", enabled);
         NLService.setEnabled(enabled);
         Intent intent = new Intent();
-        intent.putExtra("nsmanager", String.valueOf(enabled));
+        intent.putExtra("nsmanager", enabled ? "1" : "0");
         setResult(RESULT_OK, intent);
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -106,8 +106,8 @@ public class NSSettingActivity extends BaseActivity {
         DatabaseHelper.getInstance(this).open();
         database = DatabaseHelper.getInstance(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
-        ActionBarWrapper actionBar = supportActionBar();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);

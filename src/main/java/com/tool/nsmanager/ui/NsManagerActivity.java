@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.AppBar;
+import androidx.appcompat.app.ActionBar;
 import unnamed.AppSetupHelper;
 import unnamed.BaseActivity;
 import unnamed.DatabaseHelper;
@@ -67,8 +67,7 @@ public class NsManagerActivity extends BaseActivity {
      */
     private int totalCount;
     /**
-     * Start offset of the first page read. PageLoadTask later sets it to the adapter count plus
-     * 50.
+     * Start offset of the first page read. PageLoadTask later sets it to the adapter count.
      */
     private int pageOffset = 0;
     private boolean listEnabled = false;
@@ -117,8 +116,8 @@ public class NsManagerActivity extends BaseActivity {
         DatabaseHelper.getInstance(this).open();
         database = DatabaseHelper.getInstance(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setAppBar(toolbar);
-        AppBar actionBar = getAppBar();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
@@ -391,8 +390,8 @@ public class NsManagerActivity extends BaseActivity {
             NsManagerActivity activity = (NsManagerActivity) activityRef.get();
             if (activity == null || activity.isFinishing()) return null;
             activity.queryPage(activity.pageOffset);
-            // Example: with 50 items shown, the offset becomes 100.
-            activity.pageOffset = count + 50;
+            // Example: with 50 items shown, the offset becomes 50.
+            activity.pageOffset = count;
             return activity.queryPage(activity.pageOffset);
         }
 

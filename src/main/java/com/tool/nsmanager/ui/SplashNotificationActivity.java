@@ -10,12 +10,12 @@ import androidx.appcompat.widget.Toolbar;
 import com.valsalix.gamebooster.pro.R;
 import com.tool.nsmanager.service.NLService;
 
-import unnamed.AppBar;
+import androidx.appcompat.app.ActionBar;
 import unnamed.AppSetupHelper;
 import unnamed.BaseActivity;
-import unnamed.EventBusManager;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ManagerStateEvent;
-import unnamed.NotificationAccess;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Asks for notification-listener access, then opens NsManagerActivity with the "enabled" setting
@@ -36,8 +36,8 @@ public class SplashNotificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_splash);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setAppBar(toolbar);
-        AppBar actionBar = getAppBar();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
@@ -56,7 +56,7 @@ public class SplashNotificationActivity extends BaseActivity {
         super.onResume();
         // Until access is granted the flag stays set, so every later resume checks again. Unlike
         // the button path, no ManagerStateEvent is posted here.
-        if (pendingSettingsReturn && NotificationAccess.getEnabledListenerPackages(getApplicationContext())
+        if (pendingSettingsReturn && NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext())
                 .contains(getApplicationContext().getPackageName())) {
             pendingSettingsReturn = false;
             AppSetupHelper.getInstance(this).putBoolean("enabled", true);
@@ -70,7 +70,7 @@ public class SplashNotificationActivity extends BaseActivity {
     private final View.OnClickListener allowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean accessGranted = NotificationAccess.getEnabledListenerPackages(getApplicationContext())
+            boolean accessGranted = NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext())
                     .contains(getApplicationContext().getPackageName());
             if (!accessGranted) {
                 // Started from the application context, which is why FLAG_ACTIVITY_NEW_TASK is
@@ -88,13 +88,13 @@ public class SplashNotificationActivity extends BaseActivity {
                     AppSetupHelper.getInstance(SplashNotificationActivity.this)
                             .putBoolean("enabled", true);
                     NLService.setEnabled(true);
-                    EventBusManager.getDefault().post(new ManagerStateEvent(true));
+                    EventBus.getDefault().post(new ManagerStateEvent(true));
                     startActivity(new Intent(SplashNotificationActivity.this,
                             NsManagerActivity.class));
                     finish();
                     return;
                 }
-                EventBusManager.getDefault().post(new ManagerStateEvent(false));
+                EventBus.getDefault().post(new ManagerStateEvent(false));
                 startActivity(new Intent(SplashNotificationActivity.this,
                         NsManagerActivity.class));
                 finish();

@@ -23,9 +23,9 @@ import android.widget.RemoteViews;
 import com.valsalix.gamebooster.pro.R;
 import com.valsalix.gamebooster.pro.ui.WidgetsActivity;
 
-import unnamed.ContextDrawables;
+import androidx.core.content.ContextCompat;
 import unnamed.PrefsHelper;
-import unnamed.ServiceNotification;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that keeps a crosshair overlay window on screen. The start, stop and
@@ -250,14 +250,14 @@ public class CrossHairService extends Service {
             remoteViews.setTextViewText(R.id.tvStatus,getString(R.string.crosshair_disabled));
             remoteViews.setTextViewText(R.id.tvStatusSub,getString(R.string.show));
         }
-        remoteViews.setTextColor(R.id.tvStatus, ContextDrawables.getColor(this,R.color.lightgray_color));
-        remoteViews.setTextColor(R.id.tvStatusSub,ContextDrawables.getColor(this,R.color.lightgray_color));
+        remoteViews.setTextColor(R.id.tvStatus, ContextCompat.getColor(this,R.color.lightgray_color));
+        remoteViews.setTextColor(R.id.tvStatusSub,ContextCompat.getColor(this,R.color.lightgray_color));
 
-        ServiceNotification.Builder builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new ServiceNotification.Builder(this, channelId);
+            builder = new NotificationCompat.Builder(this, channelId);
         }else {
-            builder = new ServiceNotification.Builder(this);
+            builder = new NotificationCompat.Builder(this);
         }
         // The content intent is null, so only the llAction and llText regions respond to taps.
         builder.setCustomContentView(remoteViews)
@@ -267,7 +267,7 @@ public class CrossHairService extends Service {
                 .setContentIntent(null)
                 .setOnlyAlertOnce(true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            builder.setStyle(new ServiceNotification.CustomViewStyle());
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         }
         // PRIORITY_HIGH only matters below O. From O on, the channel importance decides.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -8,7 +8,11 @@ import com.tool.widget.fps.FpsService;
 import com.tool.widget.memory.MemoryService;
 import com.tool.widget.temperature.TempService;
 
+import org.greenrobot.eventbus.EventBus;
+
+import unnamed.CrossHairWidgetEvent;
 import unnamed.CrossHairWidgetManager;
+import unnamed.FpsWidgetEvent;
 import unnamed.FpsWidgetManager;
 import unnamed.MemoryWidgetManager;
 import unnamed.PrefsHelper;
@@ -36,6 +40,8 @@ public class MyActionReceiver extends BroadcastReceiver {
                     PrefsHelper.getInstance(context)
                             .putBoolean("crosshair",true);
                 }
+                // An open widgets screen sets its switch from the new state.
+                EventBus.getDefault().post(new CrossHairWidgetEvent());
             }else  if(intent.getExtras().getString("notification_type").equals("fps")){
                 // FPS, memory and temperature taps only switch off. If the preference is already
                 // false, the tap does nothing.
@@ -44,6 +50,7 @@ public class MyActionReceiver extends BroadcastReceiver {
                     PrefsHelper.getInstance(context)
                             .putBoolean("fps",false);
                     FpsWidgetManager.getInstance().stop(context,FpsService.class);
+                    EventBus.getDefault().post(new FpsWidgetEvent());
                 }
             }
             else  if(intent.getExtras().getString("notification_type").equals("memory")){

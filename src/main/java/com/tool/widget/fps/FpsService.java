@@ -23,11 +23,11 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-import unnamed.ContextDrawables;
+import androidx.core.content.ContextCompat;
 import unnamed.FpsCounter;
 import unnamed.FpsListener;
 import unnamed.ScreenGravity;
-import unnamed.ServiceNotification;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows an FPS readout overlay. It uses the same start, stop and permanent
@@ -171,7 +171,7 @@ public class FpsService extends Service {
         RemoteViews remoteViews = new RemoteViews(getPackageName(),R.layout.layout_notification_fps);
         remoteViews.setImageViewResource(R.id.ivAppIcon,R.mipmap.ic_launcher);
         remoteViews.setTextViewText(R.id.tvStatus,getString(R.string.fps_close));
-        remoteViews.setTextColor(R.id.tvStatus,ContextDrawables.getColor(this,R.color.lightgray_color));
+        remoteViews.setTextColor(R.id.tvStatus,ContextCompat.getColor(this,R.color.lightgray_color));
 
         Intent intent_action = new Intent(this, MyActionReceiver.class);
         intent_action.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -186,11 +186,11 @@ public class FpsService extends Service {
         }
         remoteViews.setOnClickPendingIntent(R.id.llAction,pendingIntent_action);
 
-        ServiceNotification.Builder builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new ServiceNotification.Builder(this, channelId);
+            builder = new NotificationCompat.Builder(this, channelId);
         }else {
-            builder = new ServiceNotification.Builder(this);
+            builder = new NotificationCompat.Builder(this);
         }
         // There is no content intent, so only the llAction region responds to taps.
         builder.setCustomContentView(remoteViews)
@@ -200,7 +200,7 @@ public class FpsService extends Service {
                 .setContentIntent(null)
                 .setOnlyAlertOnce(true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            builder.setStyle(new ServiceNotification.CustomViewStyle());
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setPriority(Notification.PRIORITY_HIGH);

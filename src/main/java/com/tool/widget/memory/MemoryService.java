@@ -31,8 +31,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import unnamed.OverlayPermissionHelper;
-import unnamed.ContextDrawables;
-import unnamed.NotificationHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows a draggable overlay with the share of RAM in use. It refreshes
@@ -169,7 +169,7 @@ public class MemoryService extends Service {
         RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification_memory);
         mRemoteViews.setImageViewResource(R.id.ivAppIcon, R.mipmap.ic_launcher);
         mRemoteViews.setTextViewText(R.id.tvStatus, getString(R.string.memory_close));
-        mRemoteViews.setTextColor(R.id.tvStatus, ContextDrawables.getColor(MemoryService.this, R.color.lightgray_color));
+        mRemoteViews.setTextColor(R.id.tvStatus, ContextCompat.getColor(MemoryService.this, R.color.lightgray_color));
         Intent intent = new Intent(this, MyActionReceiver.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -185,11 +185,11 @@ public class MemoryService extends Service {
         }
         mRemoteViews.setOnClickPendingIntent(R.id.llAction, pendingIntent1);
 
-        NotificationHelper.Builder mBuilder;
+        NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder = new NotificationHelper.Builder(this, channelId);
+            mBuilder = new NotificationCompat.Builder(this, channelId);
         } else {
-            mBuilder = new NotificationHelper.Builder(this);
+            mBuilder = new NotificationCompat.Builder(this);
         }
         // setOnlyAlertOnce keeps the repeated startForeground calls on start and stop from
         // alerting again.
@@ -200,7 +200,7 @@ public class MemoryService extends Service {
                 .setSound(null)
                 .setOnlyAlertOnce(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            mBuilder.setStyle(new NotificationHelper.DecoratedStyle());
+            mBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);

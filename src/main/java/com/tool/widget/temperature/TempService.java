@@ -32,11 +32,11 @@ import com.tool.widget.crosshair.MyActionReceiver;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.PrefsHelper;
-import unnamed.EventSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.SettingsChangedEvent;
-import unnamed.EventBusManager;
-import unnamed.ContextDrawables;
-import unnamed.NotificationHelper;
+import org.greenrobot.eventbus.EventBus;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows a draggable overlay with the battery temperature. Values arrive
@@ -134,7 +134,7 @@ public class TempService extends Service {
         RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification_temp);
         mRemoteViews.setImageViewResource(R.id.ivAppIcon, R.mipmap.ic_launcher);
         mRemoteViews.setTextViewText(R.id.tvStatus, getString(R.string.temperature_close));
-        mRemoteViews.setTextColor(R.id.tvStatus, ContextDrawables.getColor(TempService.this, R.color.lightgray_color));
+        mRemoteViews.setTextColor(R.id.tvStatus, ContextCompat.getColor(TempService.this, R.color.lightgray_color));
         Intent intent = new Intent(this, MyActionReceiver.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -151,11 +151,11 @@ public class TempService extends Service {
         }
         mRemoteViews.setOnClickPendingIntent(R.id.llAction, pendingIntent1);
 
-        NotificationHelper.Builder mBuilder;
+        NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder = new NotificationHelper.Builder(this, channelId);
+            mBuilder = new NotificationCompat.Builder(this, channelId);
         } else {
-            mBuilder = new NotificationHelper.Builder(this);
+            mBuilder = new NotificationCompat.Builder(this);
         }
         // setOnlyAlertOnce keeps the repeated startForeground calls on start and stop from
         // alerting again.
@@ -166,7 +166,7 @@ public class TempService extends Service {
                 .setSound(null)
                 .setOnlyAlertOnce(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            mBuilder.setStyle(new NotificationHelper.DecoratedStyle());
+            mBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -272,7 +272,7 @@ public class TempService extends Service {
         // The service enters the foreground before anything else runs.
         startForegroundNotification();
         super.onCreate();
-        EventBusManager.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class TempService extends Service {
 
         // Unregistering from the bus first keeps unit-change events from reaching views that are
         // being torn down.
-        EventBusManager.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         removeFloatView();
         shutdown();
         super.onDestroy();
@@ -383,7 +383,7 @@ public class TempService extends Service {
      * Delivered on the main thread because it updates views. It redraws only when the event
      * reports a change.
      */
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAfterTempUnitChange(SettingsChangedEvent settingsChangedEvent) {
         if (settingsChangedEvent.changed) {
             refreshDisplay();

@@ -3,10 +3,10 @@ package com.valsalix.gamebooster.pro;
 import android.content.Context;
 import android.os.Build;
 
-import unnamed.BaseApp;
-import unnamed.LegacyHelper;
+import android.app.Application;
+import androidx.appcompat.app.AppCompatDelegate;
 
-public final class App extends BaseApp {
+public final class App extends Application {
     public static Context context;
 
     public App() {
@@ -22,7 +22,7 @@ public final class App extends BaseApp {
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            LegacyHelper.init(true);
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
     }
 }

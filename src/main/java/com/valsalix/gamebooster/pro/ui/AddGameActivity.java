@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import unnamed.BaseActivity;
 import unnamed.BooleanEvent;
-import unnamed.EventBusManager;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.GameEntry;
 import unnamed.GameListAdapter;
 import unnamed.GameStore;
@@ -161,7 +161,7 @@ public class AddGameActivity extends BaseActivity {
     public void onBackPressed() {
         // Tells event-bus subscribers the screen is being left, whether by the back key or the
         // toolbar arrow.
-        EventBusManager.getInstance().post(new BooleanEvent(true));
+        EventBus.getDefault().post(new BooleanEvent(true));
         super.onBackPressed();
     }
 

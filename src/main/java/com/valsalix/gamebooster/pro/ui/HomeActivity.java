@@ -31,19 +31,19 @@ import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.ActionBarDrawerToggle;
-import unnamed.ActivityResultLauncher;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.activity.result.ActivityResultLauncher;
 import unnamed.BaseActivity;
-import unnamed.ContextDrawables;
+import androidx.core.content.ContextCompat;
 import unnamed.DisposableHelper;
-import unnamed.EventBusManager;
-import unnamed.FragmentPagerAdapter;
+import org.greenrobot.eventbus.EventBus;
+import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.GamesFragment;
 import unnamed.OverlayEvent;
 import unnamed.OverlayPermissionHelper;
 import unnamed.PrefsHelper;
-import unnamed.RequestPermission;
-import unnamed.Subscribe;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.ToolsFragment;
 
 public class HomeActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -63,14 +63,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        EventBusManager.getInstance().register(this);
+        EventBus.getDefault().register(this);
         try {
             setupViews();
             // The notification permission is requested only from Android 13 on, and only until the
             // "notification" flag is stored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (!PrefsHelper.of(this).getBoolean("notification", false)) {
-                    if (ContextDrawables.checkSelfPermission(
+                    if (ContextCompat.checkSelfPermission(
                             this,
                             Manifest.permission.POST_NOTIFICATIONS
                     ) != PackageManager.PERMISSION_GRANTED) {
@@ -86,7 +86,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onDestroy() {
         // Pairs with register in onCreate, so the bus stops delivering to a destroyed activity.
-        EventBusManager.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         DisposableHelper.clear();
         super.onDestroy();
     }

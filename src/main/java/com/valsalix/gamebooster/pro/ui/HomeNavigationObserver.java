@@ -2,9 +2,9 @@ package com.valsalix.gamebooster.pro.ui;
 
 import android.os.Handler;
 
-import unnamed.ObserverCallback;
+import io.reactivex.observers.DisposableObserver;
 
-public class HomeNavigationObserver extends ObserverCallback {
+public class HomeNavigationObserver extends DisposableObserver<Object> {
 
 	private final SplashActivity activity;
 
@@ -20,7 +20,7 @@ public class HomeNavigationObserver extends ObserverCallback {
 	}
 
 	@Override
-	public void onSubscribe() {
+	public void onStart() {
 		try {
 			// Navigation is timed 1200 ms from subscription, not from onNext. It therefore happens
 			// whatever the preparation result, even on error.
@@ -38,6 +38,10 @@ public class HomeNavigationObserver extends ObserverCallback {
 	@Override
 	public void onError(Throwable throwable) {
 
+	}
+
+	@Override
+	public void onComplete() {
 	}
 
 }

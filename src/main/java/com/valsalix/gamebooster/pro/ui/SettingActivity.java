@@ -22,10 +22,10 @@ import com.valsalix.gamebooster.pro.R;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 import unnamed.BaseActivity;
-import unnamed.ContextDrawables;
-import unnamed.EventBusManager;
+import androidx.core.content.ContextCompat;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.OverlayPermissionHelper;
 import unnamed.PrefsHelper;
 import unnamed.SettingsChangedEvent;
@@ -68,11 +68,11 @@ public class SettingActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		setupToolbar(toolbar);
-		ActionBarHelper actionBar = getActionBarHelper();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setHomeEnabled(true);
-			actionBar.setShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		toolbar.setNavigationOnClickListener(this::onBackClicked);
 		// Must come before initViews, because the listeners it installs dereference contextRef.
@@ -265,7 +265,7 @@ public class SettingActivity extends BaseActivity {
 	public final void onTempUnitConfirmed(AlertDialog dialog, View view) {
 		PrefsHelper.of(SettingActivity.this).putBoolean("temp_unit", useCelsius);
 		updateTempUnitText();
-		EventBusManager.get().post(new SettingsChangedEvent(true));
+		EventBus.getDefault().post(new SettingsChangedEvent(true));
 		dialog.dismiss();
 	}
 
@@ -338,11 +338,11 @@ public class SettingActivity extends BaseActivity {
 		final ImageView ivCelsius = v.findViewById(R.id.ivCelsius);
 		final ImageView ivFahrenheit = v.findViewById(R.id.ivFahrenheit);
 		if (PrefsHelper.of(SettingActivity.this).getBoolean("temp_unit", true)) {
-			ivCelsius.setImageDrawable(ContextDrawables.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
-			ivFahrenheit.setImageDrawable(ContextDrawables.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
+			ivCelsius.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
+			ivFahrenheit.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
 		} else {
-			ivCelsius.setImageDrawable(ContextDrawables.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
-			ivFahrenheit.setImageDrawable(ContextDrawables.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
+			ivCelsius.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
+			ivFahrenheit.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
 		}
 		b.setView(v);
 		b.setCancelable(true);
@@ -358,16 +358,16 @@ public class SettingActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				useCelsius = true;
-				ivCelsius.setImageDrawable(ContextDrawables.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
-				ivFahrenheit.setImageDrawable(ContextDrawables.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
+				ivCelsius.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
+				ivFahrenheit.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
 			}
 		});
 		llFahrenheit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				useCelsius = false;
-				ivCelsius.setImageDrawable(ContextDrawables.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
-				ivFahrenheit.setImageDrawable(ContextDrawables.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
+				ivCelsius.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
+				ivFahrenheit.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
 			}
 		});
 		tvConfirm.setOnClickListener(view -> onTempUnitConfirmed(dialog, view));

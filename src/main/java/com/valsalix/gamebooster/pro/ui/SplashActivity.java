@@ -7,14 +7,14 @@ import android.os.Handler;
 import com.valsalix.gamebooster.pro.R;
 
 import unnamed.AppSetupHelper;
-import unnamed.BackgroundSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import unnamed.BaseActivity;
-import unnamed.DisposableHandle;
+import io.reactivex.disposables.Disposable;
 import unnamed.DisposableHelper;
-import unnamed.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import unnamed.PrefsHelper;
-import unnamed.ResultEmitter;
-import unnamed.SingleCreator;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
 /**
  * Launch screen. After 500 ms it runs preparation on the io scheduler, and HomeNavigationObserver
@@ -27,7 +27,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	// Runs off the main thread: initialises preferences and app setup, then signals completion.
-	public final void prepareApp(ResultEmitter emitter) {
+	public final void prepareApp(ObservableEmitter<Boolean> emitter) {
 		if (!emitter.isDisposed()) {
 			PrefsHelper.of(SplashActivity.this);
 			AppSetupHelper.prepare(SplashActivity.this);
@@ -40,10 +40,10 @@ public class SplashActivity extends BaseActivity {
 
 	public final void loadInitialData() {
 		DisposableHelper.track(
-				(DisposableHandle) SingleCreator.create(this::prepareApp)
-						.subscribeOn(BackgroundSchedulers.io())
-						.observeOn(MainScheduler.main())
-						.subscribe(new HomeNavigationObserver(SplashActivity.this)));
+				(Disposable) Observable.create(this::prepareApp)
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribeWith(new HomeNavigationObserver(SplashActivity.this)));
 	}
 
 	@Override

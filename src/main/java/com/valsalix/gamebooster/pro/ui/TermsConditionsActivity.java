@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.valsalix.gamebooster.pro.R;
 
-import unnamed.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 import unnamed.BaseActivity;
 
 /**
@@ -20,11 +20,11 @@ public class TermsConditionsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_conditions);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
-        ActionBarHelper actionBar = getActionBarHelper();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeEnabled(true);
-            actionBar.setShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         // The navigation arrow only finishes this activity; no result is returned.
         toolbar.setNavigationOnClickListener(this::onBackClicked);

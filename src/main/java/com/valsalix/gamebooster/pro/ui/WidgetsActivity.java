@@ -17,12 +17,12 @@ import com.tool.widget.temperature.TempService;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 import unnamed.BaseActivity;
 import unnamed.CrossHairWidgetEvent;
 import unnamed.CrossHairWidgetManager;
-import unnamed.EventBusManager;
-import unnamed.EventSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.FpsWidgetEvent;
 import unnamed.FpsWidgetManager;
 import unnamed.MemoryWidgetManager;
@@ -46,16 +46,16 @@ public class WidgetsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_widgets);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
-        ActionBarHelper actionBar = getActionBarHelper();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeEnabled(true);
-            actionBar.setShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onCloseClicked);
         // Registered here and unregistered in onDestroy, so events arrive for the whole life of
         // the activity, not only while it is visible.
-        EventBusManager.get().register(this);
+        EventBus.getDefault().register(this);
         crossHairSwitch = findViewById(R.id.swCrossHair);
         crossHairSwitch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class WidgetsActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        EventBusManager.get().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -222,19 +222,19 @@ public class WidgetsActivity extends BaseActivity {
             if (!Settings.canDrawOverlays(getThisContext())) {
                 PermissionDialogFragment dialogFragment = new PermissionDialogFragment();
                 dialogFragment.setCancelable(true);
-                dialogFragment.show(getDialogFragmentManager(), dialogFragment.getTag());
+                dialogFragment.show(getSupportFragmentManager(), dialogFragment.getTag());
             }
         }
     }
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLaunchGameCrossHairWidgetEvent(CrossHairWidgetEvent event) {
-        throw null;
+        crossHairSwitch.setChecked(PrefsHelper.of(getThisContext()).getBoolean("crosshair", false));
     }
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLaunchGameFPSWidgetEvent(FpsWidgetEvent event) {
-        throw null;
+        fpsSwitch.setChecked(PrefsHelper.of(getThisContext()).getBoolean("fps", false));
     }
 
 

@@ -1,0 +1,10 @@
+package unnamed;
+
+public class BooleanEvent {
+
+    public final boolean value;
+
+    public BooleanEvent(boolean value) {
+        this.value = value;
+    }
+}

@@ -44,6 +44,7 @@ public class ToolsFragment extends Fragment {
         view.findViewById(R.id.llNotificationManager).setOnClickListener(v -> openNotificationManager());
         // Registered while the view exists, so events always find statusText; paired with onDestroyView.
         EventBus.getDefault().register(this);
+        showManagerState();
         return view;
     }
 
@@ -51,13 +52,6 @@ public class ToolsFragment extends Fragment {
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
         super.onDestroyView();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Also covers SplashNotificationActivity turning the manager on without posting an event.
-        showManagerState();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

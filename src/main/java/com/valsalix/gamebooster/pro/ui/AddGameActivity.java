@@ -40,7 +40,7 @@ public class AddGameActivity extends BaseActivity {
     public GameStore gameStore;
     public TextView emptyText;
     public RelativeLayout progressLayout;
-    public AsyncTask loadTask;
+    public AsyncTask<Void, Void, Void> loadTask;
 
     /**
      * Holds the activity only weakly, so a pending scan does not keep a closed screen alive. Every

@@ -55,6 +55,10 @@ public class ToolsFragmentTest {
         return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
     }
 
+    private void setListenerAccess(String listeners) {
+        Settings.Secure.putString(home.getContentResolver(), "enabled_notification_listeners", listeners);
+    }
+
     private void setEnabled(boolean enabled) {
         PrefsHelper.of(RuntimeEnvironment.getApplication()).put("enabled", enabled);
     }
@@ -71,9 +75,10 @@ public class ToolsFragmentTest {
     public void managerOpensListOnlyWithAccessAndEnabled() {
         start();
         setEnabled(true);
+        // Set even when empty: NotificationManagerCompat keeps its last answer while it is unset.
+        setListenerAccess("");
         assertEquals(SplashNotificationActivity.class.getName(), open(R.id.llNotificationManager));
-        Settings.Secure.putString(home.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(home, NLService.class).flattenToString());
+        setListenerAccess(new ComponentName(home, NLService.class).flattenToString());
         setEnabled(false);
         assertEquals(SplashNotificationActivity.class.getName(), open(R.id.llNotificationManager));
         setEnabled(true);

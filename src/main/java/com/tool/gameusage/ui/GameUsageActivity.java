@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,7 +17,6 @@ import com.valsalix.gamebooster.pro.R;
 
 import java.util.List;
 
-import androidx.appcompat.app.ActionBar;
 import unnamed.BaseActivity;
 import unnamed.LifecycleListener;
 import unnamed.TimeFormatter;

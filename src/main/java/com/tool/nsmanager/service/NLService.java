@@ -22,13 +22,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
 import io.reactivex.schedulers.Schedulers;
+
 import unnamed.AppSetupHelper;
 import unnamed.DatabaseHelper;
 import unnamed.DisposableRegistry;
 import unnamed.OverlayPermissionHelper;
-import io.reactivex.Completable;
-import io.reactivex.CompletableEmitter;
 
 /**
  * Stores notifications from allowed packages in tbl_notification, then cancels them from the

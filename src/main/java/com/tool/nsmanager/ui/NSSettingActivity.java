@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
@@ -26,13 +27,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import androidx.appcompat.app.ActionBar;
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AppInfo;
 import unnamed.AppListAdapter;
 import unnamed.AppSetupHelper;
 import unnamed.BaseActivity;
 import unnamed.DatabaseHelper;
-import org.greenrobot.eventbus.EventBus;
 import unnamed.OverlayPermissionHelper;
 import unnamed.ToggleEvent;
 

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import cdflynn.android.library.checkview.CheckView;
@@ -30,7 +31,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import androidx.appcompat.app.ActionBar;
 import unnamed.AppSetupHelper;
 import unnamed.BaseActivity;
 import unnamed.DatabaseHelper;

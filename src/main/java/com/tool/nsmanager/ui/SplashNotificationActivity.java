@@ -5,17 +5,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.valsalix.gamebooster.pro.R;
 import com.tool.nsmanager.service.NLService;
 
-import androidx.appcompat.app.ActionBar;
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AppSetupHelper;
 import unnamed.BaseActivity;
-import org.greenrobot.eventbus.EventBus;
 import unnamed.ManagerStateEvent;
-import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Asks for notification-listener access, then opens NsManagerActivity with the "enabled" setting

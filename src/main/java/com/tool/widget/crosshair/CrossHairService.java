@@ -20,12 +20,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.valsalix.gamebooster.pro.R;
 import com.valsalix.gamebooster.pro.ui.WidgetsActivity;
 
-import androidx.core.content.ContextCompat;
 import unnamed.PrefsHelper;
-import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that keeps a crosshair overlay window on screen. The start, stop and

@@ -16,6 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.valsalix.gamebooster.pro.R;
 import com.tool.widget.crosshair.MyActionReceiver;
 
@@ -23,11 +26,9 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-import androidx.core.content.ContextCompat;
 import unnamed.FpsCounter;
 import unnamed.FpsListener;
 import unnamed.ScreenGravity;
-import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows an FPS readout overlay. It uses the same start, stop and permanent

@@ -23,6 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.valsalix.gamebooster.pro.R;
 import com.circle.circleprogress.CircleProgressbar;
 import com.tool.widget.crosshair.MyActionReceiver;
@@ -31,8 +34,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import unnamed.OverlayPermissionHelper;
-import androidx.core.content.ContextCompat;
-import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows a draggable overlay with the share of RAM in use. It refreshes

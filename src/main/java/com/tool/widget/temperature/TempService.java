@@ -25,18 +25,19 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.valsalix.gamebooster.pro.R;
 import com.circle.circleprogress.CircleProgressbar;
 import com.tool.widget.crosshair.MyActionReceiver;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.PrefsHelper;
-import org.greenrobot.eventbus.Subscribe;
 import unnamed.SettingsChangedEvent;
-import org.greenrobot.eventbus.EventBus;
-import androidx.core.content.ContextCompat;
-import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows a draggable overlay with the battery temperature. Values arrive

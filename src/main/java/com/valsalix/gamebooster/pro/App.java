@@ -1,9 +1,9 @@
 package com.valsalix.gamebooster.pro;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import android.app.Application;
 import androidx.appcompat.app.AppCompatDelegate;
 
 public final class App extends Application {

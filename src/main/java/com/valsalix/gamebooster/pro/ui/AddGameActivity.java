@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -24,10 +25,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import androidx.appcompat.app.ActionBar;
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.BaseActivity;
 import unnamed.BooleanEvent;
-import org.greenrobot.eventbus.EventBus;
 import unnamed.GameEntry;
 import unnamed.GameListAdapter;
 import unnamed.GameStore;

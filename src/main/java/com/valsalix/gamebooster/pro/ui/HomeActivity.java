@@ -13,12 +13,17 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valsalix.gamebooster.pro.R;
@@ -29,21 +34,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Objects;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.activity.result.ActivityResultLauncher;
 import unnamed.BaseActivity;
-import androidx.core.content.ContextCompat;
 import unnamed.DisposableHelper;
-import org.greenrobot.eventbus.EventBus;
-import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.GamesFragment;
 import unnamed.OverlayEvent;
 import unnamed.OverlayPermissionHelper;
 import unnamed.PrefsHelper;
-import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
-import org.greenrobot.eventbus.Subscribe;
 import unnamed.ToolsFragment;
 
 public class HomeActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {

@@ -13,19 +13,20 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.valsalix.gamebooster.pro.R;
 
 import java.lang.ref.WeakReference;
 
-import androidx.appcompat.app.ActionBar;
-import unnamed.BaseActivity;
-import androidx.core.content.ContextCompat;
 import org.greenrobot.eventbus.EventBus;
+
+import unnamed.BaseActivity;
 import unnamed.OverlayPermissionHelper;
 import unnamed.PrefsHelper;
 import unnamed.SettingsChangedEvent;

@@ -6,15 +6,16 @@ import android.os.Handler;
 
 import com.valsalix.gamebooster.pro.R;
 
-import unnamed.AppSetupHelper;
-import io.reactivex.schedulers.Schedulers;
-import unnamed.BaseActivity;
-import io.reactivex.disposables.Disposable;
-import unnamed.DisposableHelper;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import unnamed.PrefsHelper;
-import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import unnamed.AppSetupHelper;
+import unnamed.BaseActivity;
+import unnamed.DisposableHelper;
+import unnamed.PrefsHelper;
 
 /**
  * Launch screen. After 500 ms it runs preparation on the io scheduler, and HomeNavigationObserver

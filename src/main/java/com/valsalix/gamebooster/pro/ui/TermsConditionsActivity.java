@@ -3,11 +3,11 @@ package com.valsalix.gamebooster.pro.ui;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.valsalix.gamebooster.pro.R;
 
-import androidx.appcompat.app.ActionBar;
 import unnamed.BaseActivity;
 
 /**

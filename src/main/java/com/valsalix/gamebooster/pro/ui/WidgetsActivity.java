@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
@@ -15,14 +16,13 @@ import com.tool.widget.fps.FpsService;
 import com.tool.widget.memory.MemoryService;
 import com.tool.widget.temperature.TempService;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import androidx.appcompat.app.ActionBar;
 import unnamed.BaseActivity;
 import unnamed.CrossHairWidgetEvent;
 import unnamed.CrossHairWidgetManager;
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import unnamed.FpsWidgetEvent;
 import unnamed.FpsWidgetManager;
 import unnamed.MemoryWidgetManager;

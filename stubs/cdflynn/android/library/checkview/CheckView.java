@@ -1,3 +1,5 @@
+// A stand-in for the CheckView library (not available to this build): a small working view with
+// only the member the notification manager calls.
 package cdflynn.android.library.checkview;
 
 import android.content.Context;

@@ -55,13 +55,14 @@ public class SplashNotificationActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Until access is granted the flag stays set, so every later resume checks again. Unlike
-        // the button path, no ManagerStateEvent is posted here.
+        // Until access is granted the flag stays set, so every later resume checks again. Like the
+        // button's first enabling, a ManagerStateEvent of true is posted.
         if (pendingSettingsReturn && NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext())
                 .contains(getApplicationContext().getPackageName())) {
             pendingSettingsReturn = false;
             AppSetupHelper.getInstance(this).putBoolean("enabled", true);
             NLService.setEnabled(true);
+            EventBus.getDefault().post(new ManagerStateEvent(true));
             startActivity(new Intent(this,
                     NsManagerActivity.class));
             finish();

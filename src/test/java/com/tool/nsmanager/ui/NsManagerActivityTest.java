@@ -48,6 +48,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import unnamed.AppInfo;
 import unnamed.DatabaseHelper;
+import unnamed.ManagerStateEvent;
 import unnamed.PrefsHelper;
 import unnamed.ToggleEvent;
 
@@ -57,10 +58,16 @@ public class NsManagerActivityTest {
     private final DatabaseHelper db = DatabaseHelper.getInstance(app);
     private final List<ActivityController<?>> started = new ArrayList<>();
     private ToggleEvent toggled;
+    private ManagerStateEvent managerState;
 
     @Subscribe
     public void onToggle(ToggleEvent event) {
         toggled = event;
+    }
+
+    @Subscribe
+    public void onManagerState(ManagerStateEvent event) {
+        managerState = event;
     }
 
     @Before
@@ -205,7 +212,9 @@ public class NsManagerActivityTest {
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
 
         Settings.Secure.putString(app.getContentResolver(), listeners, app.getPackageName() + "/.L");
+        EventBus.getDefault().register(this);
         splash.pause().resume();
+        assertTrue(managerState.enabled);
         assertTrue(PrefsHelper.of(app).getBoolean("enabled", false));
         assertTrue(NLService.enabled);
         assertEquals(NsManagerActivity.class.getName(),

@@ -53,8 +53,8 @@ public class SettingActivity extends BaseActivity {
 	 */
 	public WeakReference<Context> contextRef;
 	/**
-	 * Pending choice in the unit dialog. Only tapping a row changes it, and it is written to
-	 * "temp_unit" only when Confirm is pressed.
+	 * Pending choice in the unit dialog. It starts from the saved unit when the dialog opens, a row
+	 * tap changes it, and it is written to "temp_unit" only when Confirm is pressed.
 	 */
 	public boolean useCelsius;
 
@@ -338,7 +338,8 @@ public class SettingActivity extends BaseActivity {
 		LinearLayout llFahrenheit = v.findViewById(R.id.llFahrenheit);
 		final ImageView ivCelsius = v.findViewById(R.id.ivCelsius);
 		final ImageView ivFahrenheit = v.findViewById(R.id.ivFahrenheit);
-		if (PrefsHelper.of(SettingActivity.this).getBoolean("temp_unit", true)) {
+		useCelsius = PrefsHelper.of(SettingActivity.this).getBoolean("temp_unit", true);
+		if (useCelsius) {
 			ivCelsius.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_checked));
 			ivFahrenheit.setImageDrawable(ContextCompat.getDrawable(SettingActivity.this, R.drawable.ic_radio_unchecked));
 		} else {

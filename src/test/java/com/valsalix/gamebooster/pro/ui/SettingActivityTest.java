@@ -124,6 +124,11 @@ public class SettingActivityTest {
         TextView unitText = activity.findViewById(R.id.tvTempUnit);
         assertEquals(app.getString(R.string.celsius), unitText.getText().toString());
 
+        // Confirm without a tap keeps the unit the dialog shows checked.
+        activity.tempUnitLayout.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvConfirm).performClick();
+        assertTrue(PrefsHelper.of(app).getBoolean("temp_unit", false));
+
         activity.tempUnitLayout.performClick();
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.llFahrenheit).getRootView();
         dialog.findViewById(R.id.llFahrenheit).performClick();
@@ -139,6 +144,10 @@ public class SettingActivityTest {
         dialog.findViewById(R.id.tvCancel).performClick();
         assertFalse(PrefsHelper.of(app).getBoolean("temp_unit", true));
         assertEquals(app.getString(R.string.fahrenheit), unitText.getText().toString());
+
+        activity.tempUnitLayout.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvConfirm).performClick();
+        assertFalse(PrefsHelper.of(app).getBoolean("temp_unit", true));
     }
 
     public static class SettingsListener {

@@ -23,6 +23,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -112,6 +113,39 @@ public class WidgetServicesTest {
         return String.format("#%06X", c & 0xFFFFFF);
     }
 
+    /** Refuses windows while deny is set, as a device does without draw-over-apps permission. */
+    @Implements(WindowManagerImpl.class)
+    public static class DenyingWindowManager extends ShadowWindowManagerImpl {
+        static boolean deny;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (deny) throw new WindowManager.BadTokenException("permission denied for window type");
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = DenyingWindowManager.class)
+    public void overlaysShowWhenStartedAgainOncePermissionIsGranted() throws Exception {
+        WidgetManager[] managers = {CrossHairWidgetManager.getInstance(), FpsWidgetManager.getInstance(),
+                MemoryWidgetManager.getInstance()};
+        Class<?>[] services = {CrossHairService.class, FpsService.class, MemoryService.class};
+        for (int i = 0; i < 3; i++) {
+            DenyingWindowManager.deny = true;
+            managers[i].start(app, services[i]);
+            deliver();
+            DenyingWindowManager.deny = false;
+            managers[i].start(app, services[i]);
+            deliver();
+            assertEquals(1, overlays().size());
+            managers[i].stop(app, services[i]);
+            deliver();
+            assertTrue(overlays().isEmpty());
+        }
+    }
+
     @Test
     public void crosshairIsCentredDraggableAndItsNotificationTogglesIt() throws Exception {
         CrossHairWidgetManager.getInstance().start(app, CrossHairService.class);
@@ -173,6 +207,10 @@ public class WidgetServicesTest {
 
     @Test
     public void temperatureFollowsBatteryAndUnit() throws Exception {
+        // Restarted by the system with no intent, so no overlay yet: a unit change draws nothing.
+        ServiceController<TempService> restarted = Robolectric.buildService(TempService.class);
+        running.add(restarted);
+        restarted.create().startCommand(0, 1).get().onAfterTempUnitChange(new SettingsChangedEvent(true));
         TempWidgetManager.getInstance().start(app, TempService.class);
         deliver();
         assertEquals("30 °C #12A4FB", battery(true, 305));

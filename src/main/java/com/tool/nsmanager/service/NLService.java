@@ -130,11 +130,13 @@ public class NLService extends NotificationListenerService {
             }
 
             try {
-                // Notifications already showing are stored and cancelled as if just posted.
+                // Notifications already showing are checked, stored and cancelled as if just posted.
                 StatusBarNotification[] sbn = getActiveNotifications();
                 if (sbn != null) {
                     for (StatusBarNotification statusBarNotification : sbn) {
-                        saveNotification(statusBarNotification);
+                        if (!shouldIgnore(statusBarNotification)) {
+                            saveNotification(statusBarNotification);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -255,8 +257,10 @@ public class NLService extends NotificationListenerService {
                 // Lets onNotificationPosted cancel a repost of this key without another store.
                 lastKey = notificationKey(statusBarNotification);
             }
-            // Runs for every notification that gets here, whether it was stored or not.
-            cancel(statusBarNotification);
+            // Only notifications the table holds are cancelled; the rest stay in the status bar.
+            if (database != null && database.isAllowed(packageName)) {
+                cancel(statusBarNotification);
+            }
             Log.e("storeNotification", "true");
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,10 +305,10 @@ public class NLService extends NotificationListenerService {
 
     @Override
     public void onDestroy() {
-        // The restart is requested before the database is closed and subscriptions are cleared.
+        // The restart is requested, then the tasks are disposed before the database is closed.
         restartService();
-        DatabaseHelper.getInstance(this).close();
         DisposableRegistry.clear();
+        DatabaseHelper.getInstance(this).close();
         super.onDestroy();
     }
 

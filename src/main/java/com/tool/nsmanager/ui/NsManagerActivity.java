@@ -281,7 +281,13 @@ public class NsManagerActivity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK) {
             switch (Objects.requireNonNull(intent.getStringExtra("nsmanager"))) {
                 case "1":
-                    // Shows the list and sets the enabled flag but does not start a load.
+                    // When the list was off, loads the first page as onCreate does. Then shows it.
+                    if (!listEnabled) {
+                        cancelLoadTask();
+                        pageOffset = 0;
+                        loadTask = new NsManagerActivity.LoadNotificationsTask(this);
+                        loadTask.execute();
+                    }
                     listView.setVisibility(View.VISIBLE);
                     listEnabled = true;
                     break;

@@ -118,7 +118,8 @@ public class CrossHairService extends Service {
                 layoutParams = new WindowManager.LayoutParams();
                 windowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
                 // TYPE_APPLICATION_OVERLAY is required from O on. Without draw-over-apps
-                // permission addView throws, and the catch below only logs it.
+                // permission addView throws, and the catch below logs it and clears the view, so
+                // a later start tries again.
                 if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
                     layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
                 }else {
@@ -189,6 +190,7 @@ public class CrossHairService extends Service {
             }
         }catch (Exception e){
             e.printStackTrace();
+            crossHairView = null;
         }
     }
 
@@ -310,9 +312,10 @@ public class CrossHairService extends Service {
 
     public final void stopCrossHairService(){
         try {
-            removeNotification();
-            // Passing true also removes the foreground notification.
+            // Passing true also removes the foreground notification. The channel can be deleted
+            // only once the service has left the foreground.
             stopForeground(true);
+            removeNotification();
             stopSelf();
         } catch (Exception e) {
             e.printStackTrace();

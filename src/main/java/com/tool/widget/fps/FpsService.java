@@ -123,7 +123,10 @@ public class FpsService extends Service {
                 initFpsCounter();
             }
         }catch (Exception e){
+            // A refused window, say without overlay permission, is dropped so a later start
+            // tries again.
             e.printStackTrace();
+            fpsView = null;
         }
     }
 
@@ -244,9 +247,10 @@ public class FpsService extends Service {
 
     public final void stopFpsService(){
         try {
-            removeNotification();
-            // Passing true also removes the foreground notification.
+            // Passing true also removes the foreground notification. The channel can be deleted
+            // only once the service has left the foreground.
             stopForeground(true);
+            removeNotification();
             stopSelf();
         } catch (Exception e) {
             e.printStackTrace();

@@ -118,10 +118,12 @@ public class MemoryService extends Service {
 
     /**
      * The sampling runs on the Timer's background thread. The Handler is created on the calling
-     * thread, and view updates are posted to it.
+     * thread, and view updates are posted to it. The task keeps its own reference, since
+     * removeFloatView clears the field while a sample may still be running.
      */
     private void startTimer() {
         handler = new Handler();
+        final Handler mainHandler = handler;
         timer = null;
         timer = new Timer();
         // The first sample comes after 10 ms, then one every 5000 ms until cancelTimer runs.
@@ -133,7 +135,7 @@ public class MemoryService extends Service {
                 // Percent of RAM in use, truncated. Example: total 8000, available 2000 gives 6000
                 // / 8000 * 100 = 75.
                 int progress = (int) ((double) (totalRAMSize - availRAMSize) / totalRAMSize * 100.0);
-                handler.post(() -> {
+                mainHandler.post(() -> {
                     // Colour bands: below 55, from 55 up to 69, and 70 or more.
                     if (progress < 55) {
                         progressBar.setForegroundProgressColor(Color.parseColor("#12A4FB"));
@@ -293,7 +295,10 @@ public class MemoryService extends Service {
                 startTimer();
             }
         } catch (Exception e) {
+            // A refused window, say without overlay permission, is dropped so a later start
+            // tries again.
             e.printStackTrace();
+            floatView = null;
         }
     }
 
@@ -353,13 +358,13 @@ public class MemoryService extends Service {
     }
 
     /**
-     * Order matters: the notification goes first, then the foreground state, then the service
-     * itself.
+     * Order matters: the foreground state goes first, since a channel in foreground use can't be
+     * deleted, then the notification, then the service itself.
      */
     private void shutdown() {
         try {
-            removeNotification();
             stopForeground(true);
+            removeNotification();
             stopSelf();
         } catch (Exception e) {
             e.printStackTrace();

@@ -264,7 +264,10 @@ public class TempService extends Service {
                 registerBatteryReceiver();
             }
         } catch (Exception e) {
+            // A refused window, say without overlay permission, is dropped so a later start
+            // tries again.
             e.printStackTrace();
+            floatView = null;
         }
     }
 
@@ -321,13 +324,13 @@ public class TempService extends Service {
     }
 
     /**
-     * Order matters: the notification goes first, then the foreground state, then the service
-     * itself.
+     * Order matters: the foreground state goes first, since a channel in foreground use can't be
+     * deleted, then the notification, then the service itself.
      */
     private void shutdown() {
         try {
-            removeNotification();
             stopForeground(true);
+            removeNotification();
             stopSelf();
         } catch (Exception e) {
             e.printStackTrace();
@@ -382,11 +385,11 @@ public class TempService extends Service {
 
     /**
      * Delivered on the main thread because it updates views. It redraws only when the event
-     * reports a change.
+     * reports a change and the overlay is shown.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAfterTempUnitChange(SettingsChangedEvent settingsChangedEvent) {
-        if (settingsChangedEvent.changed) {
+        if (settingsChangedEvent.changed && floatView != null) {
             refreshDisplay();
         }
     }

@@ -11,6 +11,9 @@ import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,14 +99,17 @@ public class NLServiceTest {
         allow("com.b", 0);
         StatusBarNotification a1 = sbn("com.a", 1, 0, null);
         StatusBarNotification ongoing = sbn("com.a", 3, Notification.FLAG_ONGOING_EVENT, null);
+        StatusBarNotification b2 = sbn("com.b", 2, 0, null);
         for (StatusBarNotification s : new StatusBarNotification[]{
-                a1, a1, sbn("com.b", 2, 0, null), sbn("com.a", 5, 0, null), a1, ongoing}) {
+                a1, a1, b2, sbn("com.a", 5, 0, null), a1, ongoing}) {
             shadowOf(service).addActiveNotification(s);
             service.onNotificationPosted(s);
         }
         assertEquals(2, db.count("tbl_notification"));
         assertEquals(5000, db.getRows("tbl_notification", 0).get(1).getPostTime());
-        assertArrayEquals(new Object[]{ongoing}, service.getActiveNotifications());
+        // Not stored, so not cancelled either.
+        assertEquals(new HashSet<>(Arrays.asList(b2, ongoing)),
+                new HashSet<>(Arrays.asList(service.getActiveNotifications())));
 
         NLService.setEnabled(false);
         service.onNotificationPosted(sbn("com.a", 7, 0, null));

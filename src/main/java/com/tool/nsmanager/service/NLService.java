@@ -230,8 +230,8 @@ public class NLService extends NotificationListenerService {
             }
 
             // Stored only if the package is allowed and its key is not in the table yet.
-            if (database != null && database.isAllowed(packageName)
-                    && !database.exists("tbl_notification", "nkey", notificationKey(statusBarNotification))) {
+            boolean allowed = database != null && database.isAllowed(packageName);
+            if (allowed && !database.exists("tbl_notification", "nkey", notificationKey(statusBarNotification))) {
                 try {
                     PendingIntent pendingIntent = statusBarNotification.getNotification().contentIntent;
                     if (pendingIntent != null) {
@@ -258,7 +258,7 @@ public class NLService extends NotificationListenerService {
                 lastKey = notificationKey(statusBarNotification);
             }
             // Only notifications the table holds are cancelled; the rest stay in the status bar.
-            if (database != null && database.isAllowed(packageName)) {
+            if (allowed) {
                 cancel(statusBarNotification);
             }
             Log.e("storeNotification", "true");

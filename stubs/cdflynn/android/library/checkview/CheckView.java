@@ -10,7 +10,7 @@ import android.view.View;
 
 /**
  * A stand-in for the CheckView library (cdflynn.android.library.checkview), written from its one
- * caller: c() shows a check mark in a circle, drawn a little further on each frame.
+ * caller: check() shows a check mark in a circle, drawn a little further on each frame.
  */
 public class CheckView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -34,7 +34,7 @@ public class CheckView extends View {
     }
 
     /** Starts drawing the check mark. */
-    public void c() {
+    public void check() {
         progress = 0f;
         checking = true;
         invalidate();

@@ -283,7 +283,7 @@ public class NLService extends NotificationListenerService {
         // Re-enabling the component makes the system bind the listener again
         toggleComponent();
         // API 24 added requestRebind. Older versions start the service directly instead.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             requestRebind(new ComponentName(getApplicationContext(), NLService.class));
         } else {
             Intent intent = new Intent(this, NLService.class);
@@ -321,7 +321,7 @@ public class NLService extends NotificationListenerService {
     @Override
     public void onListenerDisconnected() {
         super.onListenerDisconnected();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 requestRebind(
                         new ComponentName(this, NLService.class)

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -179,7 +178,7 @@ public class NsManagerActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        ((Button) findViewById(R.id.btnCleanAll)).setOnClickListener(btnCleanAllListener);
+        findViewById(R.id.btnCleanAll).setOnClickListener(btnCleanAllListener);
         progressBar = findViewById(R.id.progressBar);
         mainLayout = findViewById(R.id.rlMain);
         animationLayout = findViewById(R.id.rlAnimation);
@@ -198,12 +197,12 @@ public class NsManagerActivity extends BaseActivity {
      * or sending fails is the app launched and the row deleted.
      */
     private void onNotificationClick(AdapterView<?> adapterView, View view,
-                                     int i, long l) {
+                                     int position, long id) {
         try {
-            int rowId = notifications.get(i).getId();
-            long timestamp = notifications.get(i).getPostTime();
-            String pkg = notifications.get(i).getPackageName();
-            PendingIntent pi = (PendingIntent) NLService.pendingIntents
+            int rowId = notifications.get(position).getId();
+            long timestamp = notifications.get(position).getPostTime();
+            String pkg = notifications.get(position).getPackageName();
+            PendingIntent pi = NLService.pendingIntents
                     .get(String.valueOf(timestamp));
             if (pi != null) {
                 try {
@@ -226,7 +225,7 @@ public class NsManagerActivity extends BaseActivity {
         }
         // Runs even when the try block threw, so the item can leave the list while its row stays
         // in the table.
-        notifications.remove(i);
+        notifications.remove(position);
         adapter.notifyDataSetChanged();
     }
 
@@ -242,13 +241,13 @@ public class NsManagerActivity extends BaseActivity {
      * Builds one page of items starting at offset. Returns an empty list, never null, when there
      * are no rows.
      */
-    private List queryPage(int offset) {
-        List result = new ArrayList();
-        List rows = database.getRows("tbl_notification", offset);
+    private List<NotificationItem> queryPage(int offset) {
+        List<NotificationItem> result = new ArrayList<>();
+        List<NotificationRecord> rows = database.getRows("tbl_notification", offset);
         if (rows != null && rows.size() > 0) {
-            Iterator it = rows.iterator();
+            Iterator<NotificationRecord> it = rows.iterator();
             while (it.hasNext()) {
-                NotificationRecord row = (NotificationRecord) it.next();
+                NotificationRecord row = it.next();
                 result.add(new NotificationItem(row.getTitle(), row.getText(), row.getPackageName(),
                         row.getPostTime(), row.getId(),
                         OverlayPermissionHelper
@@ -265,7 +264,8 @@ public class NsManagerActivity extends BaseActivity {
         // Each scroll-triggered load appends another page through PageLoadTask.
         listView.setOnScrollListener(new EndlessScrollListener() {
             @Override
-            public void onLoadMore(AbsListView absListView, int i, int i1, int i2) {
+            public void onLoadMore(AbsListView absListView, int firstVisibleItem, int visibleItemCount,
+                                   int totalItemCount) {
                 startPageLoad();
             }
         });
@@ -305,15 +305,15 @@ public class NsManagerActivity extends BaseActivity {
      * if it is gone or finishing.
      */
     private static class LoadNotificationsTask extends AsyncTask {
-        private final WeakReference activityRef;
+        private final WeakReference<NsManagerActivity> activityRef;
 
         LoadNotificationsTask(NsManagerActivity activity) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         protected void onPreExecute() {
-            NsManagerActivity activity = (NsManagerActivity) activityRef.get();
+            NsManagerActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return;
             // Runs on the UI thread before doInBackground, so the background step always fills a
             // fresh list.
@@ -322,19 +322,19 @@ public class NsManagerActivity extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            NsManagerActivity activity = (NsManagerActivity) activityRef.get();
+            NsManagerActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return null;
             activity.totalCount = (int) activity.database
                     .countRows("tbl_notification");
-            List rows = activity.database
+            List<NotificationRecord> rows = activity.database
                     .getRows("tbl_notification",
                             activity.pageOffset);
             if (rows != null && rows.size() > 0) {
-                Iterator it = rows.iterator();
+                Iterator<NotificationRecord> it = rows.iterator();
                 while (it.hasNext()) {
                     // Checked per row so cancelLoadTask can stop a long first page.
                     if (isCancelled()) return null;
-                    NotificationRecord row = (NotificationRecord) it.next();
+                    NotificationRecord row = it.next();
                     // Items go straight into the activity's list. The adapter is only created in
                     // onPostExecute, so nothing displays them until then.
                     activity.notifications.add(
@@ -350,7 +350,7 @@ public class NsManagerActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            NsManagerActivity activity = (NsManagerActivity) activityRef.get();
+            NsManagerActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return;
             // An empty first page shows the no-notifications screen, then after 3 seconds the
             // result screen with the count.
@@ -362,7 +362,7 @@ public class NsManagerActivity extends BaseActivity {
                 activity.mainLayout.setVisibility(View.GONE);
                 activity.animationLayout.setVisibility(View.GONE);
                 activity.noNotificationsLayout.setVisibility(View.VISIBLE);
-                activity.checkView.c();
+                activity.checkView.check();
                 activity.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -383,17 +383,17 @@ public class NsManagerActivity extends BaseActivity {
      * started.
      */
     private static class PageLoadTask extends AsyncTask {
-        private final WeakReference activityRef;
+        private final WeakReference<NsManagerActivity> activityRef;
         private final int count;
 
         PageLoadTask(NsManagerActivity activity, int count) {
             this.count = count;
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
-            NsManagerActivity activity = (NsManagerActivity) activityRef.get();
+            NsManagerActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return null;
             activity.queryPage(activity.pageOffset);
             // Example: with 50 items shown, the offset becomes 50.
@@ -403,7 +403,7 @@ public class NsManagerActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            NsManagerActivity activity = (NsManagerActivity) activityRef.get();
+            NsManagerActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return;
             // Appended on the UI thread. queryPage never returns null, so addAll always gets a
             // list.

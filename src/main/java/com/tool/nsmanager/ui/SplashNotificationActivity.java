@@ -3,7 +3,6 @@ package com.tool.nsmanager.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -44,7 +43,7 @@ public class SplashNotificationActivity extends BaseActivity {
             actionBar.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(v -> onNavigateUp(v));
-        ((Button) findViewById(R.id.btnAllow)).setOnClickListener(this.allowClickListener);
+        findViewById(R.id.btnAllow).setOnClickListener(this.allowClickListener);
     }
 
     @Override

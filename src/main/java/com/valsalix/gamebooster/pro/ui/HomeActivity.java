@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     public class FragmentAdapter extends FragmentPagerAdapter {
 
         public FragmentAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

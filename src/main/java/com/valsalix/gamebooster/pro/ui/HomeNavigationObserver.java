@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import io.reactivex.observers.DisposableObserver;
 
-public class HomeNavigationObserver extends DisposableObserver<Object> {
+public class HomeNavigationObserver extends DisposableObserver<Boolean> {
 
 	private final SplashActivity activity;
 
@@ -31,8 +31,8 @@ public class HomeNavigationObserver extends DisposableObserver<Object> {
 	}
 
 	@Override
-	public void onNext(Object o) {
-		onResult((Boolean) o);
+	public void onNext(Boolean result) {
+		onResult(result);
 	}
 
 	@Override

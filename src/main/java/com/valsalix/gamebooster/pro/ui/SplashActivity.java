@@ -9,7 +9,6 @@ import com.valsalix.gamebooster.pro.R;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import unnamed.AppSetupHelper;
@@ -41,7 +40,7 @@ public class SplashActivity extends BaseActivity {
 
 	public final void loadInitialData() {
 		DisposableHelper.track(
-				(Disposable) Observable.create(this::prepareApp)
+				Observable.create(this::prepareApp)
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribeWith(new HomeNavigationObserver(SplashActivity.this)));

@@ -59,8 +59,7 @@ public class NLService extends NotificationListenerService {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 cancelNotification(sbn.getPackageName(), sbn.getTag(), sbn.getId());
             } else {
-                String key = sbn.getKey();
-                cancelNotification(key);
+                cancelNotification(sbn.getKey());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -194,13 +193,6 @@ public class NLService extends NotificationListenerService {
             } catch (Exception e) {
             }
 
-            int nID = 0;
-            try {
-                nID = statusBarNotification.getId();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
             Bundle extras = statusBarNotification.getNotification().extras;
 
             String title = "";
@@ -235,9 +227,7 @@ public class NLService extends NotificationListenerService {
                 try {
                     PendingIntent pendingIntent = statusBarNotification.getNotification().contentIntent;
                     if (pendingIntent != null) {
-                        if (null != pendingIntent) {
-                            pendingIntents.put(String.valueOf(statusBarNotification.getPostTime()), pendingIntent);
-                        }
+                        pendingIntents.put(String.valueOf(statusBarNotification.getPostTime()), pendingIntent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -335,7 +325,7 @@ public class NLService extends NotificationListenerService {
     public void onNotificationPosted(final StatusBarNotification statusBarNotification) {
         if (enabled) {
             // A repost of the last key is only cancelled, not stored again.
-            if (!TextUtils.isEmpty(lastKey) && (!TextUtils.isEmpty(lastKey) && notificationKey(statusBarNotification).equals(lastKey))) {
+            if (!TextUtils.isEmpty(lastKey) && notificationKey(statusBarNotification).equals(lastKey)) {
                 cancel(statusBarNotification);
             } else {
                 Log.e("onNotificationPosted", "true");

@@ -124,7 +124,6 @@ public class MemoryService extends Service {
     private void startTimer() {
         handler = new Handler();
         final Handler mainHandler = handler;
-        timer = null;
         timer = new Timer();
         // The first sample comes after 10 ms, then one every 5000 ms until cancelTimer runs.
         timer.schedule(new TimerTask() {
@@ -177,16 +176,16 @@ public class MemoryService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("notification_type", "memory");
-        PendingIntent pendingIntent1;
+        PendingIntent pendingIntent;
         // From S on, a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent1 = PendingIntent.getBroadcast(MemoryService.this, 1007,
+            pendingIntent = PendingIntent.getBroadcast(MemoryService.this, 1007,
                     intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent1 = PendingIntent.getBroadcast(MemoryService.this, 1007,
+            pendingIntent = PendingIntent.getBroadcast(MemoryService.this, 1007,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        mRemoteViews.setOnClickPendingIntent(R.id.llAction, pendingIntent1);
+        mRemoteViews.setOnClickPendingIntent(R.id.llAction, pendingIntent);
 
         NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -208,8 +207,7 @@ public class MemoryService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     /**

@@ -141,16 +141,16 @@ public class TempService extends Service {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("notification_type", "temperature");
 
-        PendingIntent pendingIntent1;
+        PendingIntent pendingIntent;
         // From S on, a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent1 = PendingIntent.getBroadcast(TempService.this, 1008,
+            pendingIntent = PendingIntent.getBroadcast(TempService.this, 1008,
                     intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent1 = PendingIntent.getBroadcast(TempService.this, 1008,
+            pendingIntent = PendingIntent.getBroadcast(TempService.this, 1008,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        mRemoteViews.setOnClickPendingIntent(R.id.llAction, pendingIntent1);
+        mRemoteViews.setOnClickPendingIntent(R.id.llAction, pendingIntent);
 
         NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -172,8 +172,7 @@ public class TempService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     private void registerBatteryReceiver() {

@@ -100,7 +100,7 @@ public class NLService extends NotificationListenerService {
             // Read once before the loop, so rows inserted below don't change it. While the table
             // is empty, every eligible package is inserted, even if it exists.
             long count = database.count("tbl_allow_notification");
-            List<String> apps = new ArrayList<>(OverlayPermissionHelper.getExcludedPackages());
+            List<String> excludedPackages = new ArrayList<>(OverlayPermissionHelper.getExcludedPackages());
             PackageManager pm = getPackageManager();
             List<PackageInfo> packageList = pm.getInstalledPackages(0);
             for (int i = 0; i < packageList.size(); i++) {
@@ -112,7 +112,7 @@ public class NLService extends NotificationListenerService {
                         ApplicationInfo appInfo = OverlayPermissionHelper.getApplicationInfo(this, packageInfo.packageName);
                         // Eligible means non-system, non-empty name and not excluded. New packages
                         // default to allowed=1.
-                        if ( appInfo != null && OverlayPermissionHelper.isNonSystemApp(appInfo) && !TextUtils.isEmpty(packageInfo.packageName) && !apps.contains(packageInfo.packageName)) {
+                        if ( appInfo != null && OverlayPermissionHelper.isNonSystemApp(appInfo) && !TextUtils.isEmpty(packageInfo.packageName) && !excludedPackages.contains(packageInfo.packageName)) {
                             boolean exists = database.exists("tbl_allow_notification", "packagename", packageInfo.packageName);
                             if (count != 0 && exists) {
                                 continue;
@@ -130,9 +130,9 @@ public class NLService extends NotificationListenerService {
 
             try {
                 // Notifications already showing are checked, stored and cancelled as if just posted.
-                StatusBarNotification[] sbn = getActiveNotifications();
-                if (sbn != null) {
-                    for (StatusBarNotification statusBarNotification : sbn) {
+                StatusBarNotification[] activeNotifications = getActiveNotifications();
+                if (activeNotifications != null) {
+                    for (StatusBarNotification statusBarNotification : activeNotifications) {
                         if (!shouldIgnore(statusBarNotification)) {
                             saveNotification(statusBarNotification);
                         }

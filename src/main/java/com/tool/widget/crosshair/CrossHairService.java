@@ -140,22 +140,22 @@ public class CrossHairService extends Service {
 
                 // Measuring with UNSPECIFIED gives the natural size before the view is attached,
                 // which centering needs.
-                int measuredWidth = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-                int measuredHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-                crossHairView.measure(measuredWidth, measuredHeight);
-                int measuredWidth2 = crossHairView.getMeasuredWidth();
-                int measuredHeight2 = crossHairView.getMeasuredHeight();
+                int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                crossHairView.measure(widthSpec, heightSpec);
+                int measuredWidth = crossHairView.getMeasuredWidth();
+                int measuredHeight = crossHairView.getMeasuredHeight();
                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-                int dm = displayMetrics.widthPixels;
+                int screenWidth = displayMetrics.widthPixels;
                 // Subtracts a 25dp status bar allowance. For example, density 3.0 and 2400px
                 // height give 2400 - 75 = 2325.
-                int dm2 = (int) (displayMetrics.heightPixels - (displayMetrics.density * 25.0f));
+                int screenHeight = (int) (displayMetrics.heightPixels - (displayMetrics.density * 25.0f));
                 // Center the crosshair on the screen
-                int i = (dm / 2) - (measuredWidth2 / 2);
-                int i2 = (dm2 / 2) - (measuredHeight2 / 2);
+                int x = (screenWidth / 2) - (measuredWidth / 2);
+                int y = (screenHeight / 2) - (measuredHeight / 2);
                 // Example: screen 1080 wide and view 120 wide give x = 540 - 60 = 480.
-                layoutParams.x = i;
-                layoutParams.y = i2;
+                layoutParams.x = x;
+                layoutParams.y = y;
                 windowManager.addView(crossHairView, layoutParams);
                 floatImage.setOnTouchListener(new View.OnTouchListener() {
                     @Override

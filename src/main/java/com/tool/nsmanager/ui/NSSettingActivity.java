@@ -166,8 +166,8 @@ public class NSSettingActivity extends BaseActivity {
                 return null;
             }
             ArrayList<String> packages = new ArrayList<>();
-            long count = NSSettingActivity.getDatabase(activity).count("tbl_allow_notification");
-            List<String> apps = new ArrayList<>(OverlayPermissionHelper.getExcludedPackages());
+            long count = activity.database.count("tbl_allow_notification");
+            List<String> excludedPackages = new ArrayList<>(OverlayPermissionHelper.getExcludedPackages());
             PackageManager pm = activity.getPackageManager();
             List<PackageInfo> packageList = pm.getInstalledPackages(0);
             for (int i = 0; i < packageList.size(); i++) {
@@ -177,18 +177,18 @@ public class NSSettingActivity extends BaseActivity {
                 PackageInfo packageInfo = packageList.get(i);
                 String packageName = packageInfo.packageName;
                 ApplicationInfo appInfo = OverlayPermissionHelper.getApplicationInfo(activity, packageName);
-                if ( appInfo != null && OverlayPermissionHelper.isNonSystemApp(appInfo) && !TextUtils.isEmpty(packageName) && !apps.contains(packageName)) {
+                if ( appInfo != null && OverlayPermissionHelper.isNonSystemApp(appInfo) && !TextUtils.isEmpty(packageName) && !excludedPackages.contains(packageName)) {
                     String name = OverlayPermissionHelper.getAppLabel(activity, packageName);
                     Drawable icon = OverlayPermissionHelper.getAppIcon(activity, packageName);
                     boolean allowed = false;
-                    boolean exists = NSSettingActivity.getDatabase(activity).exists("tbl_allow_notification", "packagename", packageName);
+                    boolean exists = activity.database.exists("tbl_allow_notification", "packagename", packageName);
                     if (exists) {
-                        long retCount = NSSettingActivity.getDatabase(activity).getValue("tbl_allow_notification", "allowed", "packagename", packageName);
+                        long storedAllowed = activity.database.getValue("tbl_allow_notification", "allowed", "packagename", packageName);
                         // Only 0 or 1 is accepted. Any other value leaves the package out of
                         // `packages`, so the cleanup below deletes its row, but it is still listed
                         // as not allowed.
-                        if (retCount == 1 || retCount == 0) {
-                            allowed = retCount == 1;
+                        if (storedAllowed == 1 || storedAllowed == 0) {
+                            allowed = storedAllowed == 1;
                             packages.add(packageName);
                         }
                     } else if (count != 0 && exists) {
@@ -198,34 +198,34 @@ public class NSSettingActivity extends BaseActivity {
                         ContentValues values = new ContentValues();
                         values.put("packagename", packageName);
                         values.put("allowed", 1);
-                        NSSettingActivity.getDatabase(activity).insert("tbl_allow_notification", values);
+                        activity.database.insert("tbl_allow_notification", values);
                         packages.add(packageName);
                     }
-                    AppInfo a_app = new AppInfo(name, packageName, icon, allowed);
-                    NSSettingActivity.getAppList(activity).add(a_app);
+                    AppInfo app = new AppInfo(name, packageName, icon, allowed);
+                    activity.appList.add(app);
                 }
             }
 
             // Drop stored entries for packages that are no longer listed
-            Map<String, ?> apps_db = NSSettingActivity.getDatabase(activity).getAll("tbl_allow_notification");
-            if (apps_db != null && apps_db.size() > 0) {
-                for (Map.Entry<String, ?> entry : apps_db.entrySet()) {
+            Map<String, ?> storedApps = activity.database.getAll("tbl_allow_notification");
+            if (storedApps != null && storedApps.size() > 0) {
+                for (Map.Entry<String, ?> entry : storedApps.entrySet()) {
                     // Cancelling here leaves the remaining stale rows for the next load.
                     if (isCancelled()) {
                         break;
                     }
                     // This also removes rows for packages now excluded or treated as system.
                     if (!packages.contains(entry.getKey())) {
-                        NSSettingActivity.getDatabase(activity).delete("tbl_allow_notification", "packagename", entry.getKey());
+                        activity.database.delete("tbl_allow_notification", "packagename", entry.getKey());
                     }
                 }
             }
 
             // String.compareTo is case-sensitive, so "Zoom" sorts before "apple".
-            Collections.sort(NSSettingActivity.getAppList(activity), (app1, app2) -> compareByLabel(app1, app2));
+            Collections.sort(activity.appList, (app1, app2) -> compareByLabel(app1, app2));
             // With no apps, no adapter is created. showApps then only hides the progress bar.
-            if (NSSettingActivity.getAppList(activity).size() > 0) {
-                NSSettingActivity.setAdapter(activity, new AppListAdapter(activity, R.layout.activity_notification_allowed_apps_row, NSSettingActivity.getAppList(activity), NSSettingActivity.getDatabase(activity)));
+            if (activity.appList.size() > 0) {
+                activity.adapter = new AppListAdapter(activity, R.layout.activity_notification_allowed_apps_row, activity.appList, activity.database);
             }
             return null;
         }
@@ -237,7 +237,7 @@ public class NSSettingActivity extends BaseActivity {
                 return;
             }
             // A fresh list is created on the UI thread before doInBackground adds to it.
-            NSSettingActivity.setAppList(activity, new ArrayList<>());
+            activity.appList = new ArrayList<>();
         }
 
         @Override
@@ -251,45 +251,10 @@ public class NSSettingActivity extends BaseActivity {
                 return;
             }
             // Attached on the UI thread, since the adapter was built in the background.
-            if (NSSettingActivity.getAppList(activity) != null && NSSettingActivity.getAppList(activity).size() > 0) {
-                NSSettingActivity.getListView(activity).setAdapter(NSSettingActivity.getAdapter(activity));
+            if (activity.appList != null && activity.appList.size() > 0) {
+                activity.listView.setAdapter(activity.adapter);
             }
-            NSSettingActivity.getProgressBar(activity).setVisibility(View.GONE);
+            activity.progressBar.setVisibility(View.GONE);
         }
-    }
-
-    public static List<AppInfo> getAppList(NSSettingActivity activity) {
-        return activity.appList;
-    }
-
-    public static List<AppInfo> setAppList(NSSettingActivity activity, List<AppInfo> appList) {
-        activity.appList = appList;
-        return activity.appList;
-    }
-
-    public static DatabaseHelper getDatabase(NSSettingActivity activity) {
-        return activity.database;
-    }
-
-    public static AppListAdapter getAdapter(NSSettingActivity activity) {
-        return activity.adapter;
-    }
-
-    public static AppListAdapter setAdapter(NSSettingActivity activity, AppListAdapter adapter) {
-        activity.adapter = adapter;
-        return activity.adapter;
-    }
-
-    public static ListView getListView(NSSettingActivity activity) {
-        return activity.listView;
-    }
-
-    public static ProgressBar getProgressBar(NSSettingActivity activity) {
-        return activity.progressBar;
-    }
-
-    public static boolean setEnabled(NSSettingActivity activity, boolean enabled) {
-        activity.enabled = enabled;
-        return activity.enabled;
     }
 }

@@ -90,7 +90,7 @@ public class GamesFragment extends Fragment {
 
         List<GameEntry> games = new ArrayList<>();
         for (String packageName : packages) {
-            ApplicationInfo info = OverlayPermissionHelper.getApplicationInfo(context, packageName);
+            ApplicationInfo info = AppUtils.getApplicationInfo(context, packageName);
             if (info != null) {
                 GameEntry game = new GameEntry(pm.getApplicationLabel(info).toString(),
                         packageName, info, pm);

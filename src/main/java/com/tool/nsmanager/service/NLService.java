@@ -27,9 +27,9 @@ import io.reactivex.CompletableEmitter;
 import io.reactivex.schedulers.Schedulers;
 
 import unnamed.AppSetupHelper;
+import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
 import unnamed.DisposableRegistry;
-import unnamed.OverlayPermissionHelper;
 
 /**
  * Stores notifications from allowed packages in tbl_notification, then cancels them from the
@@ -74,7 +74,7 @@ public class NLService extends NotificationListenerService {
     public final String notificationKey(StatusBarNotification sbn) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             String packageName = sbn.getPackageName();
-            return packageName + "|" + sbn.getId() + "|" + sbn.getTag() + "|" + OverlayPermissionHelper.getAppLabel(this, packageName);
+            return packageName + "|" + sbn.getId() + "|" + sbn.getTag() + "|" + AppUtils.getAppLabel(this, packageName);
         } else {
             return sbn.getKey();
         }
@@ -100,7 +100,7 @@ public class NLService extends NotificationListenerService {
             // Read once before the loop, so rows inserted below don't change it. While the table
             // is empty, every eligible package is inserted, even if it exists.
             long count = database.count("tbl_allow_notification");
-            List<String> excludedPackages = new ArrayList<>(OverlayPermissionHelper.getExcludedPackages());
+            List<String> excludedPackages = new ArrayList<>(AppUtils.getExcludedPackages());
             PackageManager pm = getPackageManager();
             List<PackageInfo> packageList = pm.getInstalledPackages(0);
             for (int i = 0; i < packageList.size(); i++) {
@@ -109,10 +109,10 @@ public class NLService extends NotificationListenerService {
                     // skipped.
                     if (!emitter.isDisposed()) {
                         PackageInfo packageInfo = packageList.get(i);
-                        ApplicationInfo appInfo = OverlayPermissionHelper.getApplicationInfo(this, packageInfo.packageName);
+                        ApplicationInfo appInfo = AppUtils.getApplicationInfo(this, packageInfo.packageName);
                         // Eligible means non-system, non-empty name and not excluded. New packages
                         // default to allowed=1.
-                        if ( appInfo != null && OverlayPermissionHelper.isNonSystemApp(appInfo) && !TextUtils.isEmpty(packageInfo.packageName) && !excludedPackages.contains(packageInfo.packageName)) {
+                        if ( appInfo != null && AppUtils.isNonSystemApp(appInfo) && !TextUtils.isEmpty(packageInfo.packageName) && !excludedPackages.contains(packageInfo.packageName)) {
                             boolean exists = database.exists("tbl_allow_notification", "packagename", packageInfo.packageName);
                             if (count != 0 && exists) {
                                 continue;
@@ -214,7 +214,7 @@ public class NLService extends NotificationListenerService {
             }
 
             if (title.equals("")) {
-                title = OverlayPermissionHelper.getAppLabel(this, packageName);
+                title = AppUtils.getAppLabel(this, packageName);
             }
 
             if (!text.equals("")) {

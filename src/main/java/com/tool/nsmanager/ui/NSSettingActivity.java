@@ -32,9 +32,9 @@ import org.greenrobot.eventbus.EventBus;
 import unnamed.AppInfo;
 import unnamed.AppListAdapter;
 import unnamed.AppSetupHelper;
+import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.DatabaseHelper;
-import unnamed.OverlayPermissionHelper;
 import unnamed.ToggleEvent;
 
 /**
@@ -167,7 +167,7 @@ public class NSSettingActivity extends BaseActivity {
             }
             ArrayList<String> packages = new ArrayList<>();
             long count = activity.database.count("tbl_allow_notification");
-            List<String> excludedPackages = new ArrayList<>(OverlayPermissionHelper.getExcludedPackages());
+            List<String> excludedPackages = new ArrayList<>(AppUtils.getExcludedPackages());
             PackageManager pm = activity.getPackageManager();
             List<PackageInfo> packageList = pm.getInstalledPackages(0);
             for (int i = 0; i < packageList.size(); i++) {
@@ -176,10 +176,10 @@ public class NSSettingActivity extends BaseActivity {
                 }
                 PackageInfo packageInfo = packageList.get(i);
                 String packageName = packageInfo.packageName;
-                ApplicationInfo appInfo = OverlayPermissionHelper.getApplicationInfo(activity, packageName);
-                if ( appInfo != null && OverlayPermissionHelper.isNonSystemApp(appInfo) && !TextUtils.isEmpty(packageName) && !excludedPackages.contains(packageName)) {
-                    String name = OverlayPermissionHelper.getAppLabel(activity, packageName);
-                    Drawable icon = OverlayPermissionHelper.getAppIcon(activity, packageName);
+                ApplicationInfo appInfo = AppUtils.getApplicationInfo(activity, packageName);
+                if ( appInfo != null && AppUtils.isNonSystemApp(appInfo) && !TextUtils.isEmpty(packageName) && !excludedPackages.contains(packageName)) {
+                    String name = AppUtils.getAppLabel(activity, packageName);
+                    Drawable icon = AppUtils.getAppIcon(activity, packageName);
                     boolean allowed = false;
                     boolean exists = activity.database.exists("tbl_allow_notification", "packagename", packageName);
                     if (exists) {

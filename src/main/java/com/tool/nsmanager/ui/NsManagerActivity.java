@@ -31,13 +31,13 @@ import java.util.List;
 import java.util.Objects;
 
 import unnamed.AppSetupHelper;
+import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.DatabaseHelper;
 import unnamed.EndlessScrollListener;
 import unnamed.NotificationAdapter;
 import unnamed.NotificationItem;
 import unnamed.NotificationRecord;
-import unnamed.OverlayPermissionHelper;
 
 /**
  * Lists notifications stored in "tbl_notification" and pages through them as the list scrolls.
@@ -250,7 +250,7 @@ public class NsManagerActivity extends BaseActivity {
                 NotificationRecord row = it.next();
                 result.add(new NotificationItem(row.getTitle(), row.getText(), row.getPackageName(),
                         row.getPostTime(), row.getId(),
-                        OverlayPermissionHelper
+                        AppUtils
                                 .getAppIcon(this, row.getPackageName()), row.getSubText()));
             }
         }
@@ -340,7 +340,7 @@ public class NsManagerActivity extends BaseActivity {
                     activity.notifications.add(
                             new NotificationItem(row.getTitle(), row.getText(),
                                     row.getPackageName(), row.getPostTime(), row.getId(),
-                                    OverlayPermissionHelper
+                                    AppUtils
                                             .getAppIcon(activity, row.getPackageName()),
                                     row.getSubText()));
                 }

@@ -33,7 +33,7 @@ import com.tool.widget.crosshair.MyActionReceiver;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.OverlayPermissionHelper;
+import unnamed.AppUtils;
 
 /**
  * Foreground service that shows a draggable overlay with the share of RAM in use. It refreshes
@@ -129,8 +129,8 @@ public class MemoryService extends Service {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                long availRAMSize = OverlayPermissionHelper.getAvailableMemory(MemoryService.this);
-                long totalRAMSize = OverlayPermissionHelper.getTotalMemory(MemoryService.this);
+                long availRAMSize = AppUtils.getAvailableMemory(MemoryService.this);
+                long totalRAMSize = AppUtils.getTotalMemory(MemoryService.this);
                 // Percent of RAM in use, truncated. Example: total 8000, available 2000 gives 6000
                 // / 8000 * 100 = 75.
                 int progress = (int) ((double) (totalRAMSize - availRAMSize) / totalRAMSize * 100.0);

@@ -38,11 +38,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.DisposableHelper;
 import unnamed.GamesFragment;
 import unnamed.OverlayEvent;
-import unnamed.OverlayPermissionHelper;
 import unnamed.PrefsHelper;
 import unnamed.ToolsFragment;
 
@@ -122,11 +122,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     public boolean onNavigationItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.nav_share) {
-            OverlayPermissionHelper.shareApp(asContext());
+            AppUtils.shareApp(asContext());
         } else if (itemId == R.id.nav_more) {
-            OverlayPermissionHelper.openLink(asContext(), getString(R.string.link_more_app));
+            AppUtils.openLink(asContext(), getString(R.string.link_more_app));
         } else if (itemId == R.id.nav_policy) {
-            OverlayPermissionHelper.openLink(asContext(), getString(R.string.link_policy));
+            AppUtils.openLink(asContext(), getString(R.string.link_policy));
         } else if (itemId == R.id.nav_about) {
             startActivity(new Intent(asContext(), AboutActivity.class));
         }

@@ -26,8 +26,8 @@ import java.lang.ref.WeakReference;
 
 import org.greenrobot.eventbus.EventBus;
 
+import unnamed.AppUtils;
 import unnamed.BaseActivity;
-import unnamed.OverlayPermissionHelper;
 import unnamed.PrefsHelper;
 import unnamed.SettingsChangedEvent;
 
@@ -191,7 +191,7 @@ public class SettingActivity extends BaseActivity {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						boolean settingsCanWrite = Settings.System.canWrite(contextRef.get());
 						if (settingsCanWrite) {
-							OverlayPermissionHelper.requestWriteSettings(contextRef.get());
+							AppUtils.requestWriteSettings(contextRef.get());
 							sbBrightnessField.setVisibility(View.VISIBLE);
 						} else {
 							// Without permission, this dialog sends the user to system settings.
@@ -204,7 +204,7 @@ public class SettingActivity extends BaseActivity {
 							builder.setPositiveButton(getString(R.string.continuee), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
-									OverlayPermissionHelper.openWriteSettings(contextRef.get());
+									AppUtils.openWriteSettings(contextRef.get());
 									dialogInterface.cancel();
 								}
 							});
@@ -222,7 +222,7 @@ public class SettingActivity extends BaseActivity {
 						}
 					} else {
 						sbBrightnessField.setVisibility(View.VISIBLE);
-						OverlayPermissionHelper.requestWriteSettings(contextRef.get());
+						AppUtils.requestWriteSettings(contextRef.get());
 					}
 				} else {
 					sbBrightnessField.setVisibility(View.GONE);

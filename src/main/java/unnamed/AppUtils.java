@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Static helpers for sharing, links, system-settings permissions, installed packages and memory.
  */
-public final class OverlayPermissionHelper {
+public final class AppUtils {
 
     /**
      * Packages the notification manager never lists: the system's own phone, messaging and

@@ -80,10 +80,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return getWritableDatabase().delete(table, column + " = ?", new String[]{value});
     }
 
-    public int deleteRows(String table, String column, String value) {
-        return delete(table, column, value);
-    }
-
     public void clearTable(String table) {
         getWritableDatabase().delete(table, null, null);
     }
@@ -120,10 +116,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public long count(String table) {
         return DatabaseUtils.queryNumEntries(getWritableDatabase(), table);
-    }
-
-    public long countRows(String table) {
-        return count(table);
     }
 
     /** One page of PAGE_SIZE notification rows from offset, in id order. */

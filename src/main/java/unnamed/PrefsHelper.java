@@ -19,19 +19,11 @@ public class PrefsHelper {
         return new PrefsHelper(context);
     }
 
-    public static PrefsHelper getInstance(Context context) {
-        return of(context);
-    }
-
     public boolean getBoolean(String key, boolean defaultValue) {
         return prefs.getBoolean(key, defaultValue);
     }
 
     public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
-    }
-
-    public void put(String key, boolean value) {
-        putBoolean(key, value);
     }
 }

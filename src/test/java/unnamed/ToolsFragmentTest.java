@@ -60,7 +60,7 @@ public class ToolsFragmentTest {
     }
 
     private void setEnabled(boolean enabled) {
-        PrefsHelper.of(RuntimeEnvironment.getApplication()).put("enabled", enabled);
+        PrefsHelper.of(RuntimeEnvironment.getApplication()).putBoolean("enabled", enabled);
     }
 
     @Test

@@ -26,10 +26,10 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
 import io.reactivex.schedulers.Schedulers;
 
-import unnamed.AppSetupHelper;
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
 import unnamed.DisposableRegistry;
+import unnamed.PrefsHelper;
 
 /**
  * Stores notifications from allowed packages in tbl_notification, then cancels them from the
@@ -83,7 +83,7 @@ public class NLService extends NotificationListenerService {
     public final void handleNotification(StatusBarNotification statusBarNotification, CompletableEmitter emitter) {
         // onSuccess is still sent when the pref is off, so the Single always completes unless
         // disposed.
-        if (!emitter.isDisposed() && statusBarNotification != null && AppSetupHelper.getPrefs(this).getBoolean("enabled", false)) {
+        if (!emitter.isDisposed() && statusBarNotification != null && PrefsHelper.of(this).getBoolean("enabled", false)) {
             saveNotification(statusBarNotification);
         }
         if (!emitter.isDisposed()) {
@@ -285,7 +285,7 @@ public class NLService extends NotificationListenerService {
     public void onCreate() {
         super.onCreate();
         // With the pref off, the service stops and the init task never runs.
-        enabled = AppSetupHelper.getPrefs(this).getBoolean("enabled", false);
+        enabled = PrefsHelper.of(this).getBoolean("enabled", false);
         if(!enabled){
             stopSelf();
             return;

@@ -31,10 +31,10 @@ import org.greenrobot.eventbus.EventBus;
 
 import unnamed.AppInfo;
 import unnamed.AppListAdapter;
-import unnamed.AppSetupHelper;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.DatabaseHelper;
+import unnamed.PrefsHelper;
 import unnamed.ToggleEvent;
 
 /**
@@ -58,13 +58,13 @@ public class NSSettingActivity extends BaseActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        AppSetupHelper.getPrefs(NSSettingActivity.this).putBoolean("enabled", true);
+                        PrefsHelper.of(NSSettingActivity.this).putBoolean("enabled", true);
                         NLService.setEnabled(true);
                         listView.setVisibility(View.VISIBLE);
                         enabled = true;
                         EventBus.getDefault().post(new ToggleEvent(true));
                     } else {
-                        AppSetupHelper.getPrefs(NSSettingActivity.this).putBoolean("enabled", false);
+                        PrefsHelper.of(NSSettingActivity.this).putBoolean("enabled", false);
                         NLService.setEnabled(false);
                         listView.setVisibility(View.GONE);
                         enabled = false;
@@ -82,7 +82,7 @@ public class NSSettingActivity extends BaseActivity {
      * RESULT_OK.
      */
     public final void saveSetting() {
-        AppSetupHelper.getPrefs(this).putBoolean("enabled", enabled);
+        PrefsHelper.of(this).putBoolean("enabled", enabled);
         NLService.setEnabled(enabled);
         Intent intent = new Intent();
         intent.putExtra("nsmanager", enabled ? "1" : "0");
@@ -121,7 +121,7 @@ public class NSSettingActivity extends BaseActivity {
         // rewriting the pref and posting ToggleEvent. setChecked(false) on an unchecked switch
         // fires nothing.
         switchCompat.setOnCheckedChangeListener(checkedChangeListener);
-        if (AppSetupHelper.getPrefs(NSSettingActivity.this).getBoolean("enabled", false)) {
+        if (PrefsHelper.of(NSSettingActivity.this).getBoolean("enabled", false)) {
             switchCompat.setChecked(true);
             listView.setVisibility(View.VISIBLE);
             enabled = true;

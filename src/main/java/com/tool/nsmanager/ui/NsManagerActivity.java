@@ -30,7 +30,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.AppSetupHelper;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.DatabaseHelper;
@@ -38,6 +37,7 @@ import unnamed.EndlessScrollListener;
 import unnamed.NotificationAdapter;
 import unnamed.NotificationItem;
 import unnamed.NotificationRecord;
+import unnamed.PrefsHelper;
 
 /**
  * Lists notifications stored in "tbl_notification" and pages through them as the list scrolls.
@@ -127,7 +127,7 @@ public class NsManagerActivity extends BaseActivity {
                 -> onNotificationClick(adapterView, view, i, l));
         // Loads only when enabled. Otherwise the list stays hidden, Clean All is ignored and
         // paging restarts at offset 0.
-        if (AppSetupHelper.getInstance(this).getBoolean("enabled", false)) {
+        if (PrefsHelper.of(this).getBoolean("enabled", false)) {
             cancelLoadTask();
             loadTask = new NsManagerActivity.LoadNotificationsTask(this);
             loadTask.execute();
@@ -219,7 +219,7 @@ public class NsManagerActivity extends BaseActivity {
                 startActivity(launch);
             }
             // The row is deleted even when the app has no launch intent.
-            database.deleteRows("tbl_notification", "id", String.valueOf(rowId));
+            database.delete("tbl_notification", "id", String.valueOf(rowId));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,7 +325,7 @@ public class NsManagerActivity extends BaseActivity {
             NsManagerActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return null;
             activity.totalCount = (int) activity.database
-                    .countRows("tbl_notification");
+                    .count("tbl_notification");
             List<NotificationRecord> rows = activity.database
                     .getRows("tbl_notification",
                             activity.pageOffset);

@@ -13,9 +13,9 @@ import com.tool.nsmanager.service.NLService;
 
 import org.greenrobot.eventbus.EventBus;
 
-import unnamed.AppSetupHelper;
 import unnamed.BaseActivity;
 import unnamed.ManagerStateEvent;
+import unnamed.PrefsHelper;
 
 /**
  * Asks for notification-listener access, then opens NsManagerActivity with the "enabled" setting
@@ -59,7 +59,7 @@ public class SplashNotificationActivity extends BaseActivity {
         if (pendingSettingsReturn && NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext())
                 .contains(getApplicationContext().getPackageName())) {
             pendingSettingsReturn = false;
-            AppSetupHelper.getInstance(this).putBoolean("enabled", true);
+            PrefsHelper.of(this).putBoolean("enabled", true);
             NLService.setEnabled(true);
             EventBus.getDefault().post(new ManagerStateEvent(true));
             startActivity(new Intent(this,
@@ -83,10 +83,10 @@ public class SplashNotificationActivity extends BaseActivity {
             } else {
                 // The first enabling posts a ManagerStateEvent of true. When already enabled it
                 // posts false. Both paths open the manager and finish.
-                boolean enabled = AppSetupHelper.getInstance(SplashNotificationActivity.this)
+                boolean enabled = PrefsHelper.of(SplashNotificationActivity.this)
                         .getBoolean("enabled", false);
                 if (!enabled) {
-                    AppSetupHelper.getInstance(SplashNotificationActivity.this)
+                    PrefsHelper.of(SplashNotificationActivity.this)
                             .putBoolean("enabled", true);
                     NLService.setEnabled(true);
                     EventBus.getDefault().post(new ManagerStateEvent(true));

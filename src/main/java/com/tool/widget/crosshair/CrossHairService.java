@@ -242,7 +242,7 @@ public class CrossHairService extends Service {
 
         // The icon and texts follow the stored preference, not whether the overlay is actually
         // attached.
-        boolean isChecked = PrefsHelper.getInstance(this)
+        boolean isChecked = PrefsHelper.of(this)
                 .getBoolean("crosshair",false);
         if(isChecked){
             remoteViews.setImageViewResource(R.id.ivCrossHair,R.drawable.ic_crosshairs_green_48dp);

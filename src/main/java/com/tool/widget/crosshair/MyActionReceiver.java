@@ -30,14 +30,14 @@ public class MyActionReceiver extends BroadcastReceiver {
             // Crosshair is the only type that toggles both ways. The preference holds the state
             // its notification shows.
             if(intent.getExtras().getString("notification_type").equals("crosshair")){
-                if(PrefsHelper.getInstance(context)
+                if(PrefsHelper.of(context)
                         .getBoolean("crosshair",false)){
-                    PrefsHelper.getInstance(context)
+                    PrefsHelper.of(context)
                             .putBoolean("crosshair",false);
                     CrossHairWidgetManager.getInstance().stop(context, CrossHairService.class);
                 }else {
                     CrossHairWidgetManager.getInstance().start(context,CrossHairService.class);
-                    PrefsHelper.getInstance(context)
+                    PrefsHelper.of(context)
                             .putBoolean("crosshair",true);
                 }
                 // An open widgets screen sets its switch from the new state.
@@ -45,25 +45,25 @@ public class MyActionReceiver extends BroadcastReceiver {
             }else  if(intent.getExtras().getString("notification_type").equals("fps")){
                 // FPS, memory and temperature taps only switch off. If the preference is already
                 // false, the tap does nothing.
-                if(PrefsHelper.getInstance(context)
+                if(PrefsHelper.of(context)
                         .getBoolean("fps", false)){
-                    PrefsHelper.getInstance(context)
+                    PrefsHelper.of(context)
                             .putBoolean("fps",false);
                     FpsWidgetManager.getInstance().stop(context,FpsService.class);
                     EventBus.getDefault().post(new FpsWidgetEvent());
                 }
             }
             else  if(intent.getExtras().getString("notification_type").equals("memory")){
-                if(PrefsHelper.getInstance(context)
+                if(PrefsHelper.of(context)
                         .getBoolean("memory",false)){
-                    PrefsHelper.getInstance(context)
+                    PrefsHelper.of(context)
                             .putBoolean("memory",false);
                     MemoryWidgetManager.getInstance().stop(context,MemoryService.class);
                 }
             }
             else  if(intent.getExtras().getString("notification_type").equals("temperature")){
-                if(PrefsHelper.getInstance(context).getBoolean("temperature",false)) {
-                    PrefsHelper.getInstance(context)
+                if(PrefsHelper.of(context).getBoolean("temperature",false)) {
+                    PrefsHelper.of(context)
                             .putBoolean("temperature",false);
                     TempWidgetManager.getInstance().stop(context, TempService.class);
                 }

@@ -358,7 +358,7 @@ public class TempService extends Service {
      * The stored value is always whole degrees Celsius. Fahrenheit is derived only for display.
      */
     private void refreshDisplay() {
-        PrefsHelper sharedPrefsHelper = PrefsHelper.getInstance(this);
+        PrefsHelper sharedPrefsHelper = PrefsHelper.of(this);
         // A "temp_unit" of true, which is also the default, means Celsius.
         if (sharedPrefsHelper.getBoolean("temp_unit", true)) {
             tempText.setText(String.valueOf(temperature));

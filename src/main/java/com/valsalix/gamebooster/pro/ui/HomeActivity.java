@@ -180,7 +180,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (isGranted) {
             PrefsHelper
                     .of(this)
-                    .put("notification", true);
+                    .putBoolean("notification", true);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(true);
@@ -197,7 +197,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     public final void onNotificationSettingsClick(DialogInterface dialog, int which) {
         PrefsHelper
                 .of(this)
-                .put("notification", true);
+                .putBoolean("notification", true);
         // Opens this app's page in the system notification settings, started in its own task.
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -209,7 +209,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     public final void onNotificationCancelClick(DialogInterface dialog, int which) {
         PrefsHelper
                 .of(this)
-                .put("notification", true);
+                .putBoolean("notification", true);
         dialog.dismiss();
     }
 

@@ -228,12 +228,12 @@ public class WidgetsActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLaunchGameCrossHairWidgetEvent(CrossHairWidgetEvent event) {
+    public void onCrossHairWidgetEvent(CrossHairWidgetEvent event) {
         crossHairSwitch.setChecked(PrefsHelper.of(getThisContext()).getBoolean("crosshair", false));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLaunchGameFPSWidgetEvent(FpsWidgetEvent event) {
+    public void onFpsWidgetEvent(FpsWidgetEvent event) {
         fpsSwitch.setChecked(PrefsHelper.of(getThisContext()).getBoolean("fps", false));
     }
 
